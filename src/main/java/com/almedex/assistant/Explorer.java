@@ -1,0 +1,7 @@
+package com.almedex.assistant;
+
+// SKELETON: to be written (issue 6)
+final class Explorer {
+    static void onError(String line) { }
+    static void stop(String reason) { }
+}
