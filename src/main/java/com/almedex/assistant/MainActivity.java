@@ -150,6 +150,9 @@ public class MainActivity extends Activity {
         consent.setChecked(Report.consented(this));
         consent.setOnCheckedChangeListener((v, on) -> Report.setConsent(this, on));
         box.addView(consent);
+        // Both need the consent above; withdrawing it turns them off (Report.setConsent).
+        toggle(L("ส่งรายงานสุขภาพระบบอัตโนมัติ", "Send health reports automatically"), "health_auto", false);
+        toggle(L("ส่งรายงานเมื่อเกิดข้อผิดพลาด", "Send a report when an error occurs"), "err_shots", false);
         reason = field(L("เกิดอะไรขึ้นคะ", "What went wrong?"), "");
         sendBtn = button(L("ส่งรายงาน", "Send report"), v -> sendReport());
         row(sendBtn);

@@ -48,8 +48,9 @@ public class AssistantServiceTest {
     ServiceController<Svc> sc;
     SharedPreferences sp;
 
-    @Before public void setUp() {
+    @Before public void setUp() throws Exception {
         Hosts.start();
+        Fresh.mic(RuntimeEnvironment.getApplication(), false);   // not a BYD unit: the mic probe runs, mono first
         sp = RuntimeEnvironment.getApplication().getSharedPreferences("cfg", 0);
         sp.edit().putBoolean("wake_word", false).putString("key", "good-key").commit();
         ShadowSettings.setCanDrawOverlays(true);

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Icon;
 import android.os.Looper;
@@ -39,10 +38,8 @@ public class NavListenerTest {
         Car.install(app);
         // a BYD unit (its settings service, navigation app and Google Maps installed), the
         // cluster card on, and the cluster a presentation display
+        Fresh.mic(app, true);
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        PackageInfo byd = new PackageInfo();
-        byd.packageName = "com.ts.appservice.settings";
-        pm.installPackage(byd);
         IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
         f.addCategory(Intent.CATEGORY_LAUNCHER);
         for (String p : new String[]{Cluster.BYD_NAV, Tools.MAPS}) {
@@ -50,10 +47,6 @@ public class NavListenerTest {
             pm.addActivityIfNotPresent(main);
             pm.addIntentFilterForActivity(main, f);
         }
-        AudioCapture.ctx = app;
-        java.lang.reflect.Field b = AudioCapture.class.getDeclaredField("byd");
-        b.setAccessible(true);
-        b.set(null, null);
         app.getSharedPreferences("cfg", 0).edit().putBoolean("cluster", true).commit();
         cluster = ShadowDisplayManager.addDisplay("w960dp-h360dp", Display.TYPE_EXTERNAL);
     }

@@ -2,10 +2,8 @@ package com.almedex.assistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,13 +24,7 @@ public class SelfSetupTest {
     @Before public void up() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // a BYD unit: its settings service is installed
-        PackageInfo byd = new PackageInfo();
-        byd.packageName = "com.ts.appservice.settings";
-        shadowOf(app.getPackageManager()).installPackage(byd);
-        AudioCapture.ctx = app;
-        java.lang.reflect.Field f = AudioCapture.class.getDeclaredField("byd");
-        f.setAccessible(true);
-        f.set(null, null);
+        Fresh.mic(app, true);
         Adbd.stop();
         Adbd.reset();
         // the unit's adbd listens once adb is switched on
