@@ -11,7 +11,6 @@ import android.app.Application;
 import android.os.Looper;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,12 +31,7 @@ public class Battery12Test {
     ServiceController<AssistantService> sc;
 
     @Before public void reset() {
-        CarAdapter.root = CarAdapter.hvac = CarAdapter.cabin = CarAdapter.body = null;
-        TyreWatcher.subscribed = false; TyreWatcher.seen = 0;
-        Arrays.fill(TyreWatcher.temps, Integer.MIN_VALUE);
-        CarSvc.cache = null; CarSvc.cacheAt = 0;
-        Cluster.self = null;
-        Car.install(app);
+        Fresh.car(app);
         app.getSharedPreferences("cfg", 0).edit().putBoolean("wake_word", false).commit();
         ShadowSettings.setCanDrawOverlays(true);
     }

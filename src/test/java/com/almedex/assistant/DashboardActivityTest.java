@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,12 +32,7 @@ public class DashboardActivityTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     @Before public void reset() {
-        CarAdapter.root = CarAdapter.hvac = CarAdapter.cabin = CarAdapter.body = null;
-        TyreWatcher.subscribed = false; TyreWatcher.seen = 0;
-        Arrays.fill(TyreWatcher.temps, Integer.MIN_VALUE);
-        CarSvc.cache = null; CarSvc.cacheAt = 0;
-        Cluster.self = null;
-        Car.install(app);
+        Fresh.car(app);
     }
 
     /** Waits for the background read to hand the view a snapshot other than old. */

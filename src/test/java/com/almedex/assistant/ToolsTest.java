@@ -22,7 +22,6 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -57,14 +56,7 @@ public class ToolsTest {
 
     @Before public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        CarAdapter.root = CarAdapter.hvac = CarAdapter.cabin = CarAdapter.body = null;
-        TyreWatcher.subscribed = false;
-        TyreWatcher.seen = 0;
-        Arrays.fill(TyreWatcher.temps, Integer.MIN_VALUE);
-        CarSvc.cache = null;
-        CarSvc.cacheAt = 0;
-        Cluster.self = null;
-        Car.install(app);
+        Fresh.car(app);
         tools = new Tools(app);
         tools.heard = "ทดสอบ";
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +27,7 @@ public class TripLogTest {
     ServiceController<AssistantService> sc;
 
     @Before public void reset() {
-        CarAdapter.root = CarAdapter.hvac = CarAdapter.cabin = CarAdapter.body = null;
-        TyreWatcher.subscribed = false; TyreWatcher.seen = 0;
-        Arrays.fill(TyreWatcher.temps, Integer.MIN_VALUE);
-        CarSvc.cache = null; CarSvc.cacheAt = 0;
-        Cluster.self = null;
-        Car.install(app);
+        Fresh.car(app);
         app.getSharedPreferences("cfg", 0).edit().putBoolean("wake_word", false).commit();
         ShadowSettings.setCanDrawOverlays(true);
     }
