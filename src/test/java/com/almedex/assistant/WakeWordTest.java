@@ -1,13 +1,17 @@
 /*
  * WakeWord on the real models: a spoken "hey jarvis" (espeak-ng, resampled with sox) fed to the
- * microphone through Robolectric's audio-record shadow fires it; silence does not.
+ * microphone through Robolectric's audio-record shadow fires it and the service's turn follows;
+ * silence does not fire it.
  */
 package com.almedex.assistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.media.AudioRecord;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -23,8 +27,10 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,8 +95,21 @@ public class WakeWordTest {
         } finally { w.stop(); }
     }
 
-    @Test public void firesOnHeyJarvis() throws Exception {
-        assertTrue(fires(heyJarvis(), 6));
+    @Test public void heyJarvisStartsATurn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Fresh.mic(app, false);
+        app.getSharedPreferences("cfg", 0).edit().putBoolean("wake_word", true).commit();
+        feed(heyJarvis());
+        ServiceController<AssistantServiceTest.Svc> sc = Robolectric.buildService(AssistantServiceTest.Svc.class).create();
+        try {
+            AssistantServiceTest.Svc s = sc.get();
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(120);
+            while (s.seen.isEmpty() && served.get() < 6L * AudioCapture.SR && System.nanoTime() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertTrue("no turn: " + s.seen, !s.seen.isEmpty() && s.seen.get(0) == AssistantService.State.LISTENING);
+        } finally { sc.destroy(); }
     }
 
     @Test public void staysQuietOnSilence() throws Exception {
