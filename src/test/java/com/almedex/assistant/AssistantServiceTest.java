@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSettings;
 
+import stubs.Car;
 import stubs.Hosts;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,8 +98,11 @@ public class AssistantServiceTest {
         return out;
     }
 
-    @Test public void liveTurnPlaysTheReply() throws Exception {
+    @Test public void liveTurnRunsTheToolAndPlaysTheReply() throws Exception {
         sp.edit().putBoolean("live_voice", true).commit();
+        Fresh.car(RuntimeEnvironment.getApplication());
+        Hosts.toolName = "climate";
+        Hosts.toolArgs = "{\"action\":\"on\"}";
         AtomicInteger played = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((t, b, f) -> played.addAndGet(b.length));
         Svc s = tapAndWait();
@@ -108,6 +112,8 @@ public class AssistantServiceTest {
         // the priming noise (16800 bytes) and the stand-in's 0.2 s reply
         assertTrue("played " + played, played.get() > 16800);
         assertTrue(generateBodies().isEmpty());
+        assertEquals(List.of("hvac 33"), Car.calls);
+        assertTrue(String.join("\n", Hosts.liveSent), Hosts.liveSent.stream().anyMatch(m -> m.contains("toolResponse")));
     }
 
     @Test public void normalPathRunsToolAndSpeaks() throws Exception {
