@@ -29,6 +29,7 @@ stubs=$out/stubs; mkdir -p "$stubs"
 hosts="generativelanguage.googleapis.com api.groq.com api.iapp.co.th car-updates.example health.example pairing.example reports.example"
 for h in $hosts; do echo "127.0.0.1 $h"; done > "$stubs/hosts"
 if [ ! -f "$stubs/trust.jks" ]; then
+  rm -f "$stubs/server.jks"   # left by an interrupted run: keytool will not overwrite its alias
   san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done); san=${san%,}
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs \
     -ext "san=$san" -keystore "$stubs/server.jks" -storepass changeit -keypass changeit -noprompt 2>/dev/null

@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
             bg.execute(() -> done(keyStatus, gemini(k)));
         });
         row(gemCheck);
-        groqKey = field("Groq API key (gsk_…)", sp.getString("groq_key", ""));
+        groqKey = field("Groq API key (gsk_…)", sp.getString(Groq.PREF, ""));
         groqSave = button(L("บันทึก", "Save"), v -> done(keyStatus, groq(groqKey.getText().toString().trim())));
         row(groqSave);
         iappKey = field("iApp API key", sp.getString(IApp.PREF, ""));
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
         toggle(L("โหมดเสียงสด (Gemini Live)", "Live voice (Gemini Live)"), "live_voice", false);
         toggle(L("ปลุกด้วยคำว่า \"เฮ้ จาร์วิส\"", "Wake word \"hey Jarvis\""), "wake_word", true);
         toggle(L("เริ่มเองเมื่อเปิดรถ", "Start when the car starts"), "autostart", true);
-        if (Cluster.get(this).supported())
+        if (Cluster.supported())
             toggle(L("แสดงบนหน้าปัด", "Show on the instrument cluster"), "cluster", false);
         toggle(L("อัปเดตอัตโนมัติ", "Automatic updates"), "auto_update", true);
         toggle(L("เก็บไฟล์เสียงที่อัด", "Keep recordings"), "keep_rec", false);
@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
         if (pairing != null) { pairing.cancel(); pairing = null; pairBtn.setText(L("รับคีย์จากมือถือ", "Pair a key from a phone")); }
     }
 
-    @Override protected void onDestroy() { super.onDestroy(); bg.shutdown(); }
+    @Override protected void onDestroy() { super.onDestroy(); ui.removeCallbacksAndMessages(null); bg.shutdown(); }
 
     /** Re-reads what may have changed behind the screen. */
     void refresh() {
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
     }
 
     String groq(String k) {
-        sp.edit().putString("groq_key", k).apply();
+        sp.edit().putString(Groq.PREF, k).apply();
         return null;
     }
 

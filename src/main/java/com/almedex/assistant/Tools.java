@@ -43,10 +43,7 @@ class Tools {
     Tools(Context ctx) { this.ctx = ctx; }
 
     /** A CarAdapter.read text as a float; NaN for null, "ERR …" or junk. */
-    static float fval(String s) {
-        if (s == null) return Float.NaN;
-        try { return Float.parseFloat(s.trim()); } catch (Exception e) { return Float.NaN; }
-    }
+    static float fval(String s) { return DashboardActivity.fnum(s); }
 
     static JSONObject ok(String message) { return result(true, message); }
     static JSONObject fail(String message) { return result(false, message); }
@@ -199,7 +196,7 @@ class Tools {
             case "fan":
                 if (!(v >= 1 && v <= 7)) return fail("ปรับพัดลมได้ระดับ 1 ถึง 7 ค่ะ");
                 CarAdapter.hvacSet(ctx, CarAdapter.H_SET_WIND_LEVEL, Math.round(v));
-                Diag.w("fan: level " + Math.round(v));
+                Diag.w("fan: level " + Math.round(v));   // a feature line of Health's report
                 return ok("ปรับพัดลมระดับ " + Math.round(v) + " แล้วค่ะ");
             case "recirculation":
                 CarAdapter.hvacSet(ctx, CarAdapter.H_SET_CYCLE, on ? 1 : 0);
