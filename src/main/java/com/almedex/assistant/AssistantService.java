@@ -19,7 +19,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
@@ -152,8 +151,11 @@ public class AssistantService extends Service {
     @Override public IBinder onBind(Intent i) { return null; }
 
     final Runnable tick = new Runnable() { @Override public void run() {
-        try { Health.tick(AssistantService.this); apps.tick(); }
-        catch (Exception e) { Diag.w("tick: " + e); }
+        try { Health.tick(AssistantService.this); } catch (Exception e) { Diag.w("tick: " + e); }
+        // AppUpdater's tick may read the gear, a blocking car call: not on the UI thread.
+        new Thread(() -> {
+            try { apps.tick(); } catch (Exception e) { Diag.w("tick: " + e); }
+        }, "apps-tick").start();
         ui.postDelayed(this, 60_000);
     }};
 
@@ -313,7 +315,8 @@ public class AssistantService extends Service {
     }
 
     void cluster(String text, int kind) {
-        if (sp.getBoolean("cluster", false) && text != null) Cluster.get(this).message(text, kind);
+        if (sp.getBoolean("cluster", false) && text != null)
+            Cluster.get(this).message(male() ? maleThai(text) : text, kind);
     }
 
     // ── car and position ──
@@ -330,8 +333,8 @@ public class AssistantService extends Service {
     void locate() {
         Location l = Help.location(this);
         if (l != null) { lat = l.getLatitude(); lon = l.getLongitude(); }
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
+        if (!SelfSetup.has(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                && !SelfSetup.has(this, Manifest.permission.ACCESS_COARSE_LOCATION)) return;
         try {
             lm = (LocationManager) getSystemService(LOCATION_SERVICE);
             for (String p : lm.getProviders(true)) lm.requestLocationUpdates(p, 60_000, 50, fixes, Looper.getMainLooper());
@@ -405,8 +408,8 @@ public class AssistantService extends Service {
             Live.Result r = lv.await(20_000, 5_000);
             if (cancelled) return false;
             if (r.ok) {
-                cluster(r.said, Cluster.REPLY);
                 if (r.confirm != null) return reply(r.confirm, OrbView.MOOD_NONE, null);
+                cluster(r.said, Cluster.REPLY);
                 if (r.fixup != null) return reply(r.fixup, OrbView.MOOD_SAD, null);
                 return false;
             }

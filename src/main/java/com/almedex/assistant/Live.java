@@ -482,6 +482,7 @@ public class Live {
                         // The tool asked for confirmation: the turn ends here
                         // and the prompt is spoken through TTS.
                         res.confirm = tr.optString("message");
+                        res.said = res.confirm;   // the question is the context of the answer to come
                         res.heard = param.toString().trim();
                         res.ok = true;
                         Diag.w("live tool " + name + " " + targs + " -> confirmation, handed to TTS");

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.content.pm.ProviderInfo;
 import android.media.AudioRecord;
 import android.os.Looper;
 
@@ -128,5 +129,23 @@ public class AssistantServiceTest {
         assertEquals(3, g.size());
         assertTrue(g.get(2), g.get(2).contains("functionResponse") && g.get(2).contains("trip_log"));
         assertEquals("เปิดแอร์", s.tools.heard);
+    }
+
+    @Test public void liveConfirmationIsTheNextTurnsContext() throws Exception {
+        ProviderInfo book = new ProviderInfo();
+        book.authority = "com.android.bluetooth";
+        Robolectric.buildContentProvider(ToolsTest.Book.class).create(book);
+        sp.edit().putBoolean("live_voice", true).commit();
+        Hosts.toolName = "call_contact";
+        Hosts.toolArgs = "{\"name\":\"anna\"}";
+        Svc s = tapAndWait();
+        assertEquals("จะโทรหา Anna Lee ใช่ไหมคะ", shadowOf(s.tts).getLastSpokenText());
+        sc.destroy();
+        // the answer's turn: its setup carries the question
+        Hosts.toolName = null;
+        Hosts.liveSent.clear();
+        sc = null;
+        tapAndWait();
+        assertTrue(Hosts.liveSent.get(0), Hosts.liveSent.get(0).contains("จาร์วิส: จะโทรหา Anna Lee ใช่ไหมคะ"));
     }
 }
