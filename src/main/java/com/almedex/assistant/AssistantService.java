@@ -6,7 +6,8 @@
  * thread: the utterance is recorded once and goes to Gemini Live when that is usable, else, or
  * when Live heard nothing or failed, through speech to text and one generate request with the
  * tools (the normal path), whose reply TextToSpeech speaks. Every turn, notice and tap ends back
- * in IDLE with the wake word listening again. A once-a-minute tick drives Health and AppUpdater.
+ * in IDLE with the wake word listening again. A once-a-minute tick drives Health, AppUpdater
+ * and the app's own update check.
  */
 package com.almedex.assistant;
 
@@ -116,11 +117,10 @@ public class AssistantService extends Service {
         });
         overlay();
         new Thread(() -> Vad.init(this), "vad-init").start();
-        if (sp.getBoolean("wake_word", true)) {
-            wake = new WakeWord(this, score -> ui.post(() -> { if (state == State.IDLE) listen(); }));
-            wake.start();
-        }
-        keys = new BydKeys(this, (key, click) -> BydKeys.handleLearnOrTrigger(this, key, click, this::listen));
+        wakeWord();
+        sp.registerOnSharedPreferenceChangeListener(prefs);
+        // A stopped service's key callbacks may stay registered: only the running one acts.
+        keys = new BydKeys(this, (key, click) -> { if (self == this) BydKeys.handleLearnOrTrigger(this, key, click, this::listen); });
         keys.start();
         new Battery12(this).start();
         new TripLog(this).start();
@@ -135,6 +135,7 @@ public class AssistantService extends Service {
         self = null;
         // Also drops the Battery12 and TripLog ticks, which repost through ui.
         ui.removeCallbacksAndMessages(null);
+        sp.unregisterOnSharedPreferenceChangeListener(prefs);
         cancelled = true;
         Live l = live; if (l != null) l.cancel();
         AudioCapture c = capture; if (c != null) c.stop();
@@ -150,8 +151,30 @@ public class AssistantService extends Service {
 
     @Override public IBinder onBind(Intent i) { return null; }
 
+    /** The running service follows these switches when they change. */
+    final SharedPreferences.OnSharedPreferenceChangeListener prefs = (p, k) -> {
+        if ("wake_word".equals(k)) wakeWord();
+        else if ("keep_rec".equals(k)) AudioCapture.keepRecordings = p.getBoolean(k, false);
+    };
+
+    /** Starts or stops the wake word as pref wake_word says; on the UI thread. */
+    void wakeWord() {
+        boolean on = sp.getBoolean("wake_word", true);
+        if (on && wake == null) {
+            wake = new WakeWord(this, score -> ui.post(() -> { if (state == State.IDLE) listen(); }));
+            wake.pause(state != State.IDLE);
+            wake.start();
+        } else if (!on && wake != null) {
+            wake.stop();
+            wake = null;
+        }
+    }
+
     final Runnable tick = new Runnable() { @Override public void run() {
         try { Health.tick(AssistantService.this); } catch (Exception e) { Diag.w("tick: " + e); }
+        // The app's own update, as often as AppUpdater checks the car apps; check() skips while busy.
+        if (sp.getBoolean("auto_update", true)
+                && System.currentTimeMillis() - sp.getLong("upd_checked_at", 0) >= AppUpdater.EVERY_MS) updater.check(false);
         // AppUpdater's tick may read the gear, a blocking car call: not on the UI thread.
         new Thread(() -> {
             try { apps.tick(); } catch (Exception e) { Diag.w("tick: " + e); }
@@ -276,6 +299,9 @@ public class AssistantService extends Service {
         if (full) s.append("ตอบสั้น 1-2 ประโยค เป็นข้อความสำหรับอ่านออกเสียง ไม่ใช้สัญลักษณ์ อีโมจิ หรือ markdown\n"
                 + "ทุกคำสั่งที่มีฟังก์ชันรองรับ ต้องเรียกฟังก์ชันก่อนตอบ ห้ามบอกว่าทำแล้วถ้ายังไม่ได้เรียก\n"
                 + "ถ้าผลของฟังก์ชันเป็นคำถามยืนยัน ให้ถามตามผลนั้น\n");
+        // The previous exchange (this path's or Live's), as Live's setup carries it.
+        if (full && System.currentTimeMillis() - Live.prevAt < 180_000 && !Live.prevSaid.isEmpty())
+            s.append("บทสนทนาก่อนหน้า: ผู้ใช้: ").append(Live.prevHeard).append(" | จาร์วิส: ").append(Live.prevSaid).append('\n');
         return s.toString();
     }
 
@@ -392,7 +418,8 @@ public class AssistantService extends Service {
 
     /** True when a reply is being spoken (its end returns to IDLE). */
     boolean turnBody() throws Exception {
-        Live lv = Live.usable(this) ? new Live(this, heard -> ui.post(() -> { if (!cancelled) setState(State.SPEAKING); })) : null;
+        // Interpreter mode runs on the normal path.
+        Live lv = Live.usable(this) && !Interpreter.on() ? new Live(this, heard -> ui.post(() -> { if (!cancelled) setState(State.SPEAKING); })) : null;
         live = lv;
         if (lv != null) {
             lv.onSaid = s -> ui.post(() -> { if (!cancelled) panelStatus.setText(s); });
@@ -408,6 +435,7 @@ public class AssistantService extends Service {
             Live.Result r = lv.await(20_000, 5_000);
             if (cancelled) return false;
             if (r.ok) {
+                if (Interpreter.START.matcher(r.heard).find() || Interpreter.EXIT.matcher(r.heard).find()) return normal(r.heard);
                 if (r.confirm != null) return reply(r.confirm, OrbView.MOOD_NONE, null);
                 cluster(r.said, Cluster.REPLY);
                 if (r.fixup != null) return reply(r.fixup, OrbView.MOOD_SAD, null);
@@ -416,21 +444,22 @@ public class AssistantService extends Service {
             Diag.w("turn: live " + (r.nothingHeard ? "heard nothing" : r.error) + " -> normal path");
         }
         if (rec.wav == null || !(rec.speech || rec.maybeSpeech)) {
-            show(rec.wav == null ? rec.error : L("ไม่ได้ยินเสียงพูดค่ะ", "I did not hear anything"));
-            return false;
+            return reply(rec.wav == null ? rec.error : L("ไม่ได้ยินเสียงพูดค่ะ", "I did not hear anything"), OrbView.MOOD_SAD, null);
         }
         return normal(Diag.learned(this, Diag.fixWords(stt(rec.wav))));
     }
 
     /** Groq, else iApp, else Gemini, else the on-device model; a failing one hands over to the next. */
     String stt(byte[] wav) {
-        String lang = voiceEn() ? "en-US" : "th-TH";
+        // Interpreter mode: the language spoken is left to the recogniser.
+        boolean any = Interpreter.on();
+        String lang = any ? "auto" : voiceEn() ? "en-US" : "th-TH";
         Groq groq = new Groq(this);
         IApp iapp = new IApp(this);
         Gemini gem = new Gemini(this);
         try { if (groq.hasKey()) return groq.transcribe(wav, lang); } catch (Exception e) { Diag.w("stt groq: " + e); }
-        try { if (!voiceEn() && iapp.usable()) return iapp.transcribe(wav); } catch (Exception e) { Diag.w("stt iapp: " + e); }
-        try { if (gem.hasKey()) return gem.transcribe(wav, voiceEn() ? "English" : null); } catch (Exception e) { Diag.w("stt gemini: " + e); }
+        try { if (!voiceEn() && !any && iapp.usable()) return iapp.transcribe(wav); } catch (Exception e) { Diag.w("stt iapp: " + e); }
+        try { if (gem.hasKey()) return gem.transcribe(wav, any ? "auto" : voiceEn() ? "English" : null); } catch (Exception e) { Diag.w("stt gemini: " + e); }
         String s = OfflineStt.transcribe(this, wav);
         Diag.w("stt local: " + (s == null ? "none" : "'" + s + "'"));
         return s;
@@ -444,10 +473,10 @@ public class AssistantService extends Service {
     /** The normal path on the transcript: interpreter mode, or the model with the tools. */
     boolean normal(String heard) throws Exception {
         if (cancelled) return false;
-        if (Diag.isHallucination(heard)) {
+        // An interpreter turn may be in any language: only an empty one is dropped.
+        if (Interpreter.on() ? heard == null || heard.trim().isEmpty() : Diag.isHallucination(heard)) {
             Diag.w("turn: dropped '" + heard + "'");
-            show(L("ฟังไม่ชัดค่ะ", "I did not catch that"));
-            return false;
+            return reply(L("ฟังไม่ชัดค่ะ", "I did not catch that"), OrbView.MOOD_SAD, null);
         }
         Diag.w("turn: heard '" + heard + "'");
         show("“" + heard + "”");
@@ -500,7 +529,7 @@ public class AssistantService extends Service {
             if (touchesMedia(name)) mediaTouched = true;
             JSONObject tr = tools.run(name, args);
             Diag.w("tool " + name + " " + args + " -> " + tr);
-            if (tr.optBoolean("awaiting_confirmation")) return reply(tr.optString("message"), OrbView.MOOD_NONE, null);
+            if (tr.optBoolean("awaiting_confirmation")) return answer(heard, tr.optString("message"), OrbView.MOOD_NONE);
             mood = tr.optBoolean("ok") && mood != OrbView.MOOD_SAD ? OrbView.MOOD_OK : OrbView.MOOD_SAD;
             last = tr.optString("message");
             if (male() && tr.has("message")) tr.put("message", maleThai(last));
@@ -512,6 +541,15 @@ public class AssistantService extends Service {
             resp = g.generate(body, 20_000);
         }
         String said = Gemini.text(resp);
-        return reply(said.isEmpty() ? last : said, mood, null);
+        return answer(heard, said.isEmpty() ? last : said, mood);
+    }
+
+    /** A normal turn's reply; once spoken, its words and reply are the next turn's context, as Live's are. */
+    boolean answer(String heard, String text, int mood) {
+        if (!reply(text, mood, null)) return false;
+        Live.prevHeard = heard;
+        Live.prevSaid = text;
+        Live.prevAt = System.currentTimeMillis();
+        return true;
     }
 }

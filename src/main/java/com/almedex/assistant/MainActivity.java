@@ -30,7 +30,9 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -50,13 +52,21 @@ public class MainActivity extends Activity {
     Button gemCheck, groqSave, iappCheck, pairBtn, setupBtn, overlayBtn, learnBtn, sendBtn, updBtn;
     TextView running, keyStatus, pairStatus, missing, setupLog, trigger, reportStatus, updStatus;
     CheckBox consent;
+    /** The switches by pref key, so they show a pref changed behind them. */
+    final Map<String, Switch> toggles = new HashMap<>();
 
     String L(String th, String en) { return this.en ? en : th; }
 
-    /** trigger_name arrives from the key listener while learning */
+    /** trigger_name arrives from the key listener while learning; consent turns switches off */
     final SharedPreferences.OnSharedPreferenceChangeListener prefs = (p, k) -> {
-        if ("trigger_name".equals(k)) refresh();
+        if ("trigger_name".equals(k) || toggles.containsKey(k)) refresh();
     };
+
+    /** Waits for the running update check to end, then shows how it ended. */
+    final Runnable updWait = new Runnable() { @Override public void run() {
+        AssistantService s = AssistantService.self;
+        if (s != null && s.updater != null && s.updater.busy) ui.postDelayed(this, 1000); else refresh();
+    }};
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -115,6 +125,7 @@ public class MainActivity extends Activity {
             toggle(L("แสดงบนหน้าปัด", "Show on the instrument cluster"), "cluster", false);
         toggle(L("อัปเดตอัตโนมัติ", "Automatic updates"), "auto_update", true);
         toggle(L("เก็บไฟล์เสียงที่อัด", "Keep recordings"), "keep_rec", false);
+        toggle(L("ถอดเสียงในเครื่อง", "On-device speech to text"), "local_stt", false);
         toggle(L("เสียงผู้ชาย", "Male voice"), "male", false);
         text(L("ภาษาเมนู", "Menu language"), C_MUTED);
         choice("lang", "th", new String[]{"th", "en"}, new String[]{"ไทย", "English"}, () -> ui.post(this::recreate));
@@ -169,7 +180,7 @@ public class MainActivity extends Activity {
             }
             s.updater.check(true);
             show(updStatus, L("กำลังตรวจอัปเดตค่ะ…", "Checking for updates…"), C_MUTED);
-            ui.postDelayed(this::refresh, 10000);
+            ui.postDelayed(updWait, 1000);
         });
         row(updBtn);
     }
@@ -199,9 +210,13 @@ public class MainActivity extends Activity {
         overlayBtn.setVisibility(Settings.canDrawOverlays(this) ? View.GONE : View.VISIBLE);
         if (KeyListenerService.learnUntil <= System.currentTimeMillis())
             show(trigger, L("ปุ่มที่ใช้: ", "Trigger key: ") + sp.getString("trigger_name", "—"), C_TEXT);
+        for (Map.Entry<String, Switch> t : toggles.entrySet())
+            t.getValue().setChecked(sp.getBoolean(t.getKey(), t.getValue().isChecked()));
         AssistantService s = AssistantService.self;
-        JSONObject r = s == null || s.updater == null ? null : s.updater.ready;
+        Updater u = s == null ? null : s.updater;
+        JSONObject r = u == null ? null : u.ready;
         if (r != null) show(updStatus, L("พร้อมติดตั้งเวอร์ชัน ", "Ready to install version ") + r.optString("versionName"), C_OK);
+        else if (u != null && u.outcome != null && !u.busy) show(updStatus, u.outcome, C_MUTED);
     }
 
     // ── keys ──
@@ -326,6 +341,7 @@ public class MainActivity extends Activity {
         s.setChecked(sp.getBoolean(key, def));
         s.setOnCheckedChangeListener((v, on) -> sp.edit().putBoolean(key, on).apply());
         box.addView(s);
+        toggles.put(key, s);
         return s;
     }
 

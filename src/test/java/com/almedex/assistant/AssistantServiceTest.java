@@ -7,9 +7,11 @@ package com.almedex.assistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ProviderInfo;
 import android.media.AudioRecord;
@@ -75,7 +77,10 @@ public class AssistantServiceTest {
         });
     }
 
-    @After public void tearDown() { if (sc != null) sc.destroy(); }
+    @After public void tearDown() {
+        if (sc != null) sc.destroy();
+        Interpreter.target = null;
+    }
 
     /** Starts the service, taps the bubble and runs the main looper until the turn is over. */
     Svc tapAndWait() throws Exception {
@@ -131,10 +136,57 @@ public class AssistantServiceTest {
         assertEquals("เปิดแอร์", s.tools.heard);
     }
 
-    @Test public void liveConfirmationIsTheNextTurnsContext() throws Exception {
+    /** The next turn, on a new service as after a restart. */
+    Svc again() throws Exception {
+        sc.destroy();
+        sc = null;
+        return tapAndWait();
+    }
+
+    static void phoneBook() {
         ProviderInfo book = new ProviderInfo();
         book.authority = "com.android.bluetooth";
         Robolectric.buildContentProvider(ToolsTest.Book.class).create(book);
+    }
+
+    @Test public void normalConfirmationIsTheNextTurnsContext() throws Exception {
+        phoneBook();
+        Hosts.heard = "โทรหาคุณแอนนา";
+        Hosts.toolName = "call_contact";
+        Hosts.toolArgs = "{\"name\":\"anna\"}";
+        Svc s = tapAndWait();
+        assertEquals("จะโทรหา Anna Lee ใช่ไหมคะ", shadowOf(s.tts).getLastSpokenText());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // the answer: the request that asks the model holds the question, and the call starts
+        Hosts.heard = "ใช่ค่ะ";
+        Hosts.toolArgs = "{\"name\":\"anna\",\"confirmed\":true}";
+        Hosts.requests.clear();
+        again();
+        String ask = generateBodies().get(1);
+        assertTrue(ask, ask.contains("ผู้ใช้: โทรหาคุณแอนนา | จาร์วิส: จะโทรหา Anna Lee ใช่ไหมคะ"));
+        assertEquals(Intent.ACTION_CALL, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    }
+
+    @Test public void interpreterTranslatesThePassengerOnBothPaths() throws Exception {
+        for (boolean live : new boolean[]{false, true}) {
+            sp.edit().putBoolean("live_voice", live).commit();
+            Hosts.heard = "เปิดโหมดล่ามภาษาญี่ปุ่น";
+            Hosts.reply = "ได้เลยค่ะ";
+            Svc s = sc == null ? tapAndWait() : again();
+            assertEquals(Interpreter.intro("ja"), shadowOf(s.tts).getLastSpokenText());
+            // the passenger's Japanese is transcribed as spoken, kept, and translated into Thai
+            Hosts.heard = "トイレはあそこです";
+            Hosts.reply = "{\"src\":\"ja\",\"to\":\"th\",\"text\":\"ห้องน้ำอยู่ตรงนั้น\"}";
+            Hosts.requests.clear();
+            s = again();
+            assertEquals("ห้องน้ำอยู่ตรงนั้น", shadowOf(s.tts).getLastSpokenText());
+            assertTrue(generateBodies().get(0).contains("ในภาษาที่พูดจริง"));
+            Interpreter.stop();
+        }
+    }
+
+    @Test public void liveConfirmationIsTheNextTurnsContext() throws Exception {
+        phoneBook();
         sp.edit().putBoolean("live_voice", true).commit();
         Hosts.toolName = "call_contact";
         Hosts.toolArgs = "{\"name\":\"anna\"}";

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.Hosts;
 
@@ -62,6 +63,32 @@ public class UpdaterTest {
         // The stand-in installer reports no status: InstallReceiver takes it as a failure.
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(sp.getBoolean("upd_announce", true));
+    }
+
+    @Test public void theServiceTickChecksWhenDue() throws Exception {
+        Hosts.start();
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences sp = app.getSharedPreferences("cfg", 0);
+        sp.edit().putBoolean("wake_word", false)
+                .putLong("upd_checked_at", System.currentTimeMillis() - AppUpdater.EVERY_MS - 1000).commit();
+        byte[] apk = "APK bytes".getBytes("UTF-8");
+        Hosts.files.put("/apk/app.apk", apk);
+        File f = File.createTempFile("apk", null);
+        Files.write(f.toPath(), apk);
+        publish(new JSONObject().put("versionCode", 2).put("versionName", "2.0")
+                .put("url", "https://car-updates.example/apk/app.apk").put("sha256", Updater.sha256(f)));
+        ServiceController<AssistantService> sc = Robolectric.buildService(AssistantService.class).create();
+        AssistantService svc = sc.get();
+        svc.tick.run();
+        for (int i = 0; svc.updater.busy && i < 1000; i++) Thread.sleep(20);
+        assertEquals("2.0", svc.updater.ready.optString("versionName"));
+        assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+        // checked just now: the next tick does not fetch again
+        Hosts.requests.clear();
+        svc.tick.run();
+        assertFalse(svc.updater.busy);
+        assertTrue(Hosts.requests.toString(), Hosts.requests.isEmpty());
+        sc.destroy();
     }
 
     static void publish(JSONObject app) throws Exception {
