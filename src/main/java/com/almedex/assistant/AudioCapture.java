@@ -461,7 +461,7 @@ public class AudioCapture {
                 // seen in total.
                 if (onSilent && sawSpeech && quiet >= 11 && chunks >= 4) break;
                 // Lone transient: drop onset, re-arm onSilent instead of running to maxMs.
-                if (onSilent && sawSpeech && chunks < 4 && quiet >= 11) { sawSpeech = false; consecLoud = 0; }
+                if (onSilent && sawSpeech && chunks < 4 && quiet >= 11) { sawSpeech = false; consecLoud = 0; chunks = 0; }
                 // msNow counts from the start, including spin-up. Once speech is seen, this
                 // timeout no longer applies.
                 if (!sawSpeech && noSpeechMs > 0 && msNow >= noSpeechMs) break;

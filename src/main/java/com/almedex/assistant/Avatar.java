@@ -75,6 +75,7 @@ final class Avatar extends Drawable {
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(side * 0.04f);
 			paint.setColor(0xFF00D8F0);
+			paint.setAlpha(alpha);
 			c.drawRoundRect(r, radius, radius, paint);
 		}
 	}

@@ -118,7 +118,7 @@ class Battery12 {
 			under = CarSvc.get(raw, UNDERVOLT, -1);
 		}
 		String line = String.format(Locale.US,
-				"%s flag=%d v=%.0f level=%.0f under=%.0f",
+				"%s flag=%d v=%.1f level=%.0f under=%.0f",
 				phase, flag, v, level, under);
 		Diag.w("12v: " + line + " (" + why + ")");
 		// Example: flag 0 or v = 10.8 sets low; v = 12.4 or an unread -1 clears it.

@@ -35,11 +35,14 @@ public class CarAdapter {
      */
     static IBinder root, hvac, cabin, body;
     static final Object lock = new Object();
+    /** The connection of the last bind; rootBinder unbinds it before it binds again. */
+    static ServiceConnection bound;
 
     /**
      * Returns the cached root while it is alive. Otherwise it binds with BIND_AUTO_CREATE and
      * blocks this thread until onServiceConnected counts the latch down or 4 seconds pass. A
-     * refused bind or a timeout throws. Holding lock for the whole wait stops two concurrent
+     * refused bind or a timeout throws; the next call unbinds that connection, as it does one
+     * whose binder died, before binding again. Holding lock for the whole wait stops two concurrent
      * callers from starting two binds.
      */
     static IBinder rootBinder(Context ctx) throws Exception {
@@ -59,6 +62,8 @@ public class CarAdapter {
             // Setting the package and class makes the Intent explicit, so it targets that one
             // component.
             Intent it = new Intent(ROOT).setClassName("com.ts.appservice.caradapter", "com.ts.appservice.caradapter.CarAdapterService");
+            if (bound != null) try { ctx.getApplicationContext().unbindService(bound); } catch (Exception ignored) { }
+            bound = conn;
             boolean ok = ctx.getApplicationContext().bindService(it, conn, Context.BIND_AUTO_CREATE);
             Log.w(TAG, "car adapter bind=" + ok);
             // If bindService returns false, the check short-circuits and throws without waiting on

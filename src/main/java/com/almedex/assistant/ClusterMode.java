@@ -47,9 +47,9 @@ public class ClusterMode {
         Intent i = new Intent().setComponent(
                 ComponentName.unflattenFromString("com.ts.appservice.cluster/.service.ClusterCoreService"));
         Context app = c.getApplicationContext();
-        if (!app.bindService(i, conn, Context.BIND_AUTO_CREATE))
-            throw new Exception("bind refused");
         try {
+            if (!app.bindService(i, conn, Context.BIND_AUTO_CREATE))
+                throw new Exception("bind refused");
             if (!bound.await(4, TimeUnit.SECONDS) || holder[0] == null)
                 throw new Exception("no cluster service");
             Bundle b = new Bundle();
@@ -71,8 +71,8 @@ public class ClusterMode {
                 p.recycle();
             }
         } finally {
-            // Unbinding runs on every exit after a successful bind, including the timeout and a
-            // failed transact.
+            // Unbinding runs on every exit, including a refused bind (the platform keeps the
+            // connection even then), the timeout and a failed transact.
             try { app.unbindService(conn); } catch (Exception ignored) {}
         }
     }

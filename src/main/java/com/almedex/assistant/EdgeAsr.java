@@ -118,7 +118,8 @@ public class EdgeAsr implements AutoCloseable {
         decOpts.setIntraOpNumThreads(1);
         decOpts.setInterOpNumThreads(1);
         decOpts.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
-        dec = env.createSession(new File(dir, "decoder_joint.onnx").getPath(), decOpts);
+        try { dec = env.createSession(new File(dir, "decoder_joint.onnx").getPath(), decOpts); }
+        catch (Exception e) { enc.close(); throw e; }
     }
 
     @Override
@@ -268,9 +269,9 @@ public class EdgeAsr implements AutoCloseable {
                 // The fmt chunk must come before data; otherwise the fields are still 0 and null
                 // is returned.
                 if (channels == 1 && rate == 16000 && bits == 16) {
-                    // A size claiming more bytes than the array holds is clamped to what is
-                    // present, then halved to get the sample count.
-                    int n = Math.min(size, wav.length - at - 8) / 2;
+                    // A size claiming more bytes than the array holds, as an unsigned value, is
+                    // clamped to what is present, then halved to get the sample count.
+                    int n = (int) Math.min(size & 0xffffffffL, wav.length - at - 8) / 2;
                     float[] out = new float[n];
                     // Dividing by 32768 maps signed 16-bit samples into [-1, 1).
                     for (int i = 0; i < n; i++) out[i] = b.getShort(at + 8 + i * 2) / 32768f;

@@ -190,12 +190,14 @@ public class Gemini {
                 return "key ใช้ไม่ได้ (" + h.code + "): " + errMsg(h);
             }
             String chain = modelChain(null, new JSONObject(h.body).optJSONArray("models"));
-            // Clearing "fast" and "noSearch" stops choices learned under the old key from carrying
-            // over to the new one.
-            sp.edit().putString("key", key)
+            // Clearing "fast", "noSearch" and the "ex_" skip marks stops choices learned under the
+            // old key from carrying over to the new one.
+            SharedPreferences.Editor ed = sp.edit().putString("key", key)
                     .putInt("auth", m).putString("models", chain)
                     .putString("model", chain.split(",")[0])
-                    .remove("fast").remove("noSearch").apply();
+                    .remove("fast").remove("noSearch");
+            for (String k : sp.getAll().keySet()) if (k.startsWith("ex_")) ed.remove(k);
+            ed.apply();
             // Marks the list as fresh so the next chain() call does not fetch it again.
             refreshed = true;
             Log.w(TAG, "key ok, chain=" + chain);

@@ -3,8 +3,8 @@
  * text. The audio goes into a hand-built multipart POST, sent to the edge or pro endpoint
  * according to the stored model. The reply's output array is joined into one string. One
  * SharedPreferences file holds the key, the model choice and a pause-until timestamp. setupKey
- * stores a key only after a silent test clip transcribes, and an auth or credit failure sets the
- * pause that usable() checks.
+ * stores a key only after a silent test clip transcribes, and an auth or credit failure of the
+ * stored key sets the pause that usable() checks.
  */
 package com.almedex.assistant;
 
@@ -40,8 +40,8 @@ public class IApp {
             + "ลมยาง\nแหลมทอง\nเซ็นทรัล\nระยอง\nYouTube Music";
 
     /**
-     * Set only when a reply is not 200, to the status code plus at most 160 characters of the
-     * body; setupKey appends it to its failure text.
+     * Cleared by each request and set when its reply is not 200, to the status code plus at most
+     * 160 characters of the body; setupKey appends it to its failure text.
      */
     String lastError = "";
     final SharedPreferences sp;
@@ -75,6 +75,7 @@ public class IApp {
     }
 
     String transcribe(byte[] wav, String key, String model) throws Exception {
+        lastError = "";
         boolean edge = !"pro".equals(model);
         // The nanoTime suffix keeps the boundary unlikely to occur inside the audio bytes.
         String boundary = "----jarvis" + System.nanoTime();
@@ -113,8 +114,9 @@ public class IApp {
         if (code != 200) {
             lastError = code + " " + (resp.length() > 160 ? resp.substring(0, 160) : resp);
             Log.w(TAG, "iapp stt " + lastError);
-            // A bad key or exhausted credit pauses iApp for six hours.
-            if (code == 401 || code == 402 || code == 403) {
+            // A bad key or exhausted credit pauses iApp for six hours, when that key is the stored
+            // one (a candidate that setupKey tests does not block the stored key).
+            if ((code == 401 || code == 402 || code == 403) && key.equals(sp.getString(PREF, ""))) {
                 // Example: a 401 at time T sets the pause to T + 21,600,000 ms, so usable() is
                 // false for six hours.
                 sp.edit().putLong("iapp_skip_until", System.currentTimeMillis() + 6L * 3600 * 1000).apply();

@@ -63,6 +63,7 @@ public final class KeyPairing {
                 String pub = Base64.encodeToString(kp.getPublic().getEncoded(), Base64.NO_WRAP);
 
                 JSONObject open = post(new JSONObject().put("op", "open").put("pub", pub));
+                if (open.has("error")) throw new Exception(open.getString("error"));
                 code = open.getString("code");
                 String token = open.getString("token");
                 // Polling stops five seconds before the slot lifetime ends; with the default ttl

@@ -642,6 +642,7 @@ public class Live {
             if (!AudioCapture.isByd()) {
                 byte[] pad = AssistantService.primeNoise(16800);
                 track.write(pad, 0, pad.length, AudioTrack.WRITE_BLOCKING);
+                framesWritten += pad.length / 2;
             }
         }
         // An odd trailing byte is dropped to keep writes on 16-bit sample boundaries: 4801 bytes
@@ -669,12 +670,16 @@ public class Live {
         }
     }
 
-    /** Waits, at most 3 s, until the written audio has been played. */
+    /**
+     * Waits, at most 3 s, until the written audio has been played; a track paused by a cut reply
+     * plays no further and is not waited for.
+     */
     void drain() {
         AudioTrack t = track;
         if (t == null) return;
         long deadline = System.currentTimeMillis() + 3000;
         while (!cancelled && System.currentTimeMillis() < deadline
+                && t.getPlayState() == AudioTrack.PLAYSTATE_PLAYING
                 && (t.getPlaybackHeadPosition() & 0xffffffffL) < framesWritten) {
             try { Thread.sleep(40); } catch (InterruptedException e) { break; }
         }

@@ -231,8 +231,8 @@ public class OrbView extends View {
         // Clears level outside LISTENING so that a stale input level cannot widen the ring or eyes
         // later.
         if (s != LISTENING) level = 0;
-        // stop animating while idle
-        if (s == IDLE) anim.pause(); else if (anim.isPaused()) anim.resume();
+        // stop animating while idle; a detach cancels the animator, so it starts again here
+        if (s == IDLE) anim.pause(); else if (!anim.isStarted()) anim.start(); else if (anim.isPaused()) anim.resume();
         invalidate();
     }
     public void setMood(int m) {

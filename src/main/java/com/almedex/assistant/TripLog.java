@@ -424,9 +424,10 @@ class TripLog {
         d.setTimeInMillis(at);
         String tod = String.format(java.util.Locale.US, " ตอน %d:%02d",
                 d.get(Calendar.HOUR_OF_DAY), d.get(Calendar.MINUTE));
-        // Day difference from day-of-year, with each year of difference counted as 365 days.
+        // Day difference from day-of-year, with each year of difference counted as the length of
+        // the earlier date's year (366 days in a leap year).
         int days = now.get(Calendar.DAY_OF_YEAR) - d.get(Calendar.DAY_OF_YEAR)
-                + (now.get(Calendar.YEAR) - d.get(Calendar.YEAR)) * 365;
+                + (now.get(Calendar.YEAR) - d.get(Calendar.YEAR)) * d.getActualMaximum(Calendar.DAY_OF_YEAR);
         if (days == 0) return " วันนี้" + tod;
         if (days == 1) return " เมื่อวาน" + tod;
         return " เมื่อ " + days + " วันก่อน";

@@ -1,9 +1,9 @@
 /*
  * Serves platform speech-recognition requests: each start records one utterance on a worker
  * thread, transcribes it and reports the text through the callback. The capture is kept in a field
- * so that stop and cancel can end the recording early. The cancelled flag tells the worker to
- * report nothing further. Callback calls go through safe, so a failing client never kills the
- * worker.
+ * so that stop and cancel can end the recording early. The cancelled flag, or a newer request's
+ * capture in that field, tells the worker to report nothing further. Callback calls go through
+ * safe, so a failing client never kills the worker.
  */
 package com.almedex.assistant;
 
@@ -52,8 +52,9 @@ public class VoiceRecognitionService extends RecognitionService {
                     safe(() -> callback.rmsChanged(rms));
                 }
             });
-            // A cancel stops the capture so record returns, and after that no callback is sent.
-            if (cancelled) return;
+            // A cancel stops the capture so record returns, and after that no callback is sent;
+            // neither is one once a newer request has taken over the capture.
+            if (cancelled || this.capture != capture) return;
             safe(() -> callback.endOfSpeech());
             if (!res.speech) {
                 safe(() -> callback.error(SpeechRecognizer.ERROR_SPEECH_TIMEOUT));
@@ -74,7 +75,7 @@ public class VoiceRecognitionService extends RecognitionService {
                     text = gemini.transcribe(res.wav, lang);
                 }
                 Log.w(TAG, "recognizer result: " + text);
-                if (cancelled) return;
+                if (cancelled || this.capture != capture) return;
                 if (text.isEmpty()) {
                     safe(() -> callback.error(SpeechRecognizer.ERROR_NO_MATCH));
                 } else {
@@ -89,7 +90,8 @@ public class VoiceRecognitionService extends RecognitionService {
                 Log.w(TAG, "recognizer gemini failed: " + e);
                 // Any transcription failure is reported as a network error, unless the request was
                 // cancelled meanwhile.
-                if (!cancelled) safe(() -> callback.error(SpeechRecognizer.ERROR_NETWORK));
+                if (!cancelled && this.capture == capture)
+                    safe(() -> callback.error(SpeechRecognizer.ERROR_NETWORK));
             }
         }, "recognizer").start();
     }

@@ -109,7 +109,7 @@ public class WakeWord {
      */
     long openFailAt;
     int openFails;
-    Thread thread;
+    volatile Thread thread;
     OrtEnvironment env;
     /**
      * Created once by load() and reused for every chunk.
@@ -158,11 +158,12 @@ public class WakeWord {
     }
 
     /**
-     * Later calls return as soon as env is set. Each session is limited to one intra-op thread,
-     * and the first declared input name of each model is cached for run().
+     * Later calls return once the last input name is set, so a load that failed part-way is
+     * tried again. Each session is limited to one intra-op thread, and the first declared input
+     * name of each model is cached for run().
      */
     void load() throws Exception {
-        if (env != null) return;
+        if (wwIn != null) return;
         env = OrtEnvironment.getEnvironment();
         OrtSession.SessionOptions so = new OrtSession.SessionOptions();
         so.setIntraOpNumThreads(1);
@@ -305,8 +306,10 @@ public class WakeWord {
         int ch = 1;
         short[] read = null;
         long recAt = 0; // wall-clock of the last AudioCapture.open
+        // A stop() then start() hands the loop to a new thread: this one then ends like on stop().
+        Thread me = Thread.currentThread();
 
-        while (running) {
+        while (running && thread == me) {
             try {
                 // on non-BYD devices, periodically drop a multi-channel fallback and re-probe the mic
                 if (rec != null && !paused && !AudioCapture.isByd()
@@ -356,7 +359,7 @@ public class WakeWord {
                 // Keeps reading until a full chunk is present, because AudioRecord.read may return
                 // fewer shorts than requested.
                 while (n < read.length) {
-                    if (paused || !running) break;
+                    if (paused || !running || thread != me) break;
                     int got = rec.read(read, n, read.length - n);
                     // A zero or negative return is turned into an exception, so the catch below
                     // releases the recorder and the next pass reopens it.
@@ -364,7 +367,7 @@ public class WakeWord {
                     n += got;
                 }
                 // A chunk cut short by pause or stop is dropped, not processed.
-                if (paused || !running) continue;
+                if (paused || !running || thread != me) continue;
                 if (ring != null) {
                     ringAt = System.currentTimeMillis();
                     // The write pointer wraps at ring.length, and ringFull is set on the first
@@ -525,7 +528,7 @@ public class WakeWord {
                 try { Thread.sleep(1000); } catch (InterruptedException e) { break; }
             }
         }
-        // Cleanup once running is false or the thread was interrupted.
+        // Cleanup once running is false, a newer start() took over or the thread was interrupted.
         if (rec != null) { try { rec.stop(); } catch (Exception ignored) {} rec.release(); }
         Log.w(TAG, "wakeword stopped");
     }

@@ -16,6 +16,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ProviderInfo;
 import android.media.AudioRecord;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,10 +45,11 @@ import stubs.Hosts;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssistantServiceTest {
-    /** The service, recording every state it passes through. */
+    /** The service, recording every state it passes through and the last Live turn it saw. */
     public static class Svc extends AssistantService {
         final List<State> seen = new CopyOnWriteArrayList<>();
-        @Override void setState(State s) { seen.add(s); super.setState(s); }
+        Live lastLive;
+        @Override void setState(State s) { seen.add(s); if (live != null) lastLive = live; super.setState(s); }
     }
 
     ServiceController<Svc> sc;
@@ -115,11 +118,25 @@ public class AssistantServiceTest {
         assertEquals(AssistantService.State.LISTENING, s.seen.get(0));
         assertTrue(s.seen.toString(), s.seen.contains(AssistantService.State.SPEAKING));
         assertTrue(String.join("\n", Hosts.liveSent), Hosts.liveSent.stream().anyMatch(m -> m.contains("audioStreamEnd")));
-        // the priming noise (16800 bytes) and the stand-in's 0.2 s reply
+        // the priming noise (16800 bytes) and the stand-in's 0.2 s reply, all of it awaited
         assertTrue("played " + played, played.get() > 16800);
+        assertEquals(played.get() / 2, s.lastLive.framesWritten);
         assertTrue(generateBodies().isEmpty());
         assertEquals(List.of("hvac 33"), Car.calls);
         assertTrue(String.join("\n", Hosts.liveSent), Hosts.liveSent.stream().anyMatch(m -> m.contains("toolResponse")));
+    }
+
+    @Test public void theBubbleAnimatesAgainAfterItIsReattached() {
+        sc = Robolectric.buildService(Svc.class).create();
+        Svc s = sc.get();
+        WindowManager wm = s.getSystemService(WindowManager.class);
+        ViewGroup.LayoutParams lp = s.bubble.getLayoutParams();
+        wm.removeView(s.bubble);
+        shadowOf(Looper.getMainLooper()).idle();
+        wm.addView(s.bubble, lp);
+        shadowOf(Looper.getMainLooper()).idle();
+        s.setState(AssistantService.State.THINKING);
+        assertTrue(s.bubble.anim.isStarted() && !s.bubble.anim.isPaused());
     }
 
     @Test public void normalPathRunsToolAndSpeaks() throws Exception {

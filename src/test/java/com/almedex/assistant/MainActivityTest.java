@@ -49,6 +49,17 @@ public class MainActivityTest {
         assertEquals("good-key", a.sp.getString("key", ""));
     }
 
+    @Test public void aMistypedIappKeyLeavesTheStoredOneInUse() throws Exception {
+        a.iappKey.setText("iapp-good");
+        a.iappCheck.performClick();
+        until(a.keyStatus, "✓");
+        a.iappKey.setText("iapp-typo");
+        a.iappCheck.performClick();
+        until(a.keyStatus, "✗");
+        assertEquals("iapp-good", a.sp.getString(IApp.PREF, ""));
+        assertTrue(new IApp(a).usable());
+    }
+
     @Test public void pairedKeyIsSetUp() throws Exception {
         a.pairBtn.performClick();
         until(a.pairStatus, KeyPairing.PAGE);

@@ -6,6 +6,8 @@
 package com.almedex.assistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,6 +25,7 @@ import android.speech.SpeechRecognizer;
 import java.lang.reflect.Constructor;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -67,17 +70,17 @@ public class VoiceRecognitionServiceTest {
         });
     }
 
-    Object recognize() throws Exception {
-        VoiceRecognitionService svc = Robolectric.buildService(VoiceRecognitionService.class).create().get();
+    /** Starts a request whose client puts its text or error code into q and counts began down on speech. */
+    void start(VoiceRecognitionService svc, LinkedBlockingQueue<Object> q, CountDownLatch began) throws Exception {
         IRecognitionListener client = new IRecognitionListener.Stub() {
             @Override public void onReadyForSpeech(Bundle b) { }
-            @Override public void onBeginningOfSpeech() { }
+            @Override public void onBeginningOfSpeech() { began.countDown(); }
             @Override public void onRmsChanged(float db) { }
             @Override public void onBufferReceived(byte[] b) { }
             @Override public void onEndOfSpeech() { }
-            @Override public void onError(int e) { answer.add(e); }
+            @Override public void onError(int e) { q.add(e); }
             @Override public void onResults(Bundle b) {
-                answer.add(b.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).get(0));
+                q.add(b.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).get(0));
             }
             @Override public void onPartialResults(Bundle b) { }
             @Override public void onSegmentResults(Bundle b) { }
@@ -93,6 +96,10 @@ public class VoiceRecognitionServiceTest {
         svc.onStartListening(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                         .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "th-TH"), cb.newInstance(svc, client,
                 new AttributionSource.Builder(Process.myUid()).setPackageName(app.getPackageName()).build()));
+    }
+
+    Object recognize() throws Exception {
+        start(Robolectric.buildService(VoiceRecognitionService.class).create().get(), answer, new CountDownLatch(1));
         return answer.poll(60, TimeUnit.SECONDS);
     }
 
@@ -123,5 +130,19 @@ public class VoiceRecognitionServiceTest {
         mic(false);
         assertEquals(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, recognize());
         assertEquals(0, Hosts.requests.size());
+    }
+
+    @Test public void aCancelledRequestGetsNothingOnceANewOneStarts() throws Exception {
+        app.getSharedPreferences("cfg", 0).edit().putString("groq_key", "gsk_good").commit();
+        mic(true);
+        VoiceRecognitionService svc = Robolectric.buildService(VoiceRecognitionService.class).create().get();
+        LinkedBlockingQueue<Object> first = new LinkedBlockingQueue<>();
+        CountDownLatch began = new CountDownLatch(1);
+        start(svc, first, began);
+        assertTrue(began.await(60, TimeUnit.SECONDS));
+        svc.onCancel(null);
+        start(svc, answer, new CountDownLatch(1));
+        assertEquals("เปิดแอร์", answer.poll(60, TimeUnit.SECONDS));
+        assertNull(first.poll(1, TimeUnit.SECONDS));
     }
 }

@@ -6,6 +6,7 @@
 package com.almedex.assistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.media.AudioRecord;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -114,5 +116,29 @@ public class WakeWordTest {
 
     @Test public void staysQuietOnSilence() throws Exception {
         assertTrue(!fires(new short[0], 6));
+    }
+
+    @Test public void aRestartLoadsAFailedModelAgainAndEndsTheOldThread() throws Exception {
+        CountDownLatch woke = new CountDownLatch(1);
+        WakeWord w = new WakeWord(RuntimeEnvironment.getApplication(), score -> woke.countDown()) {
+            boolean failed;
+            @Override byte[] asset(String name) throws Exception {
+                if (!failed && name.contains("hey_jarvis")) { failed = true; throw new FileNotFoundException(name); }
+                return super.asset(name);
+            }
+        };
+        w.start();
+        w.thread.join(60000);   // the wake-word model is missing this once: the thread ends
+        feed(heyJarvis());
+        w.start();
+        for (int i = 0; i < 1200 && served.get() == 0; i++) Thread.sleep(50);
+        Thread old = w.thread;
+        w.stop();
+        w.start();
+        try {
+            old.join(10000);
+            assertFalse("the stopped thread still runs", old.isAlive());
+            assertTrue("no wake", woke.await(120, TimeUnit.SECONDS));
+        } finally { w.stop(); }
     }
 }
