@@ -68,6 +68,7 @@ public class UpdaterTest {
     @Test public void theServiceTickChecksWhenDue() throws Exception {
         Hosts.start();
         Application app = RuntimeEnvironment.getApplication();
+        Fresh.mic(app, false);   // an earlier test's cached BYD check would start AppUpdater's check too
         SharedPreferences sp = app.getSharedPreferences("cfg", 0);
         sp.edit().putBoolean("wake_word", false)
                 .putLong("upd_checked_at", System.currentTimeMillis() - AppUpdater.EVERY_MS - 1000).commit();
