@@ -368,12 +368,33 @@ public class AssistantService extends Service {
     }
 
     void onLocation(double lat, double lon) {
-        ui.post(new AssistantService$$ExternalSyntheticLambda26(this, lat, lon));
+        ui.post(new LocationFix(this, lat, lon));
     }
 
-    void _lambda$onLocation$32$com_almedex_assistant_AssistantService(double lat, double lon) {
+    void setLocation(double lat, double lon) {
         this.lat = lat;
         this.lon = lon;
+    }
+
+    /**
+     * Runnable holding an AssistantService and two doubles, passed in as lat and lon, that hands them
+     * in that order to the service's setLocation when run.
+     */
+    static final class LocationFix implements Runnable {
+        final AssistantService service;
+        final double lat;
+        final double lon;
+
+        LocationFix(AssistantService service, double lat, double lon) {
+            this.service = service;
+            this.lat = lat;
+            this.lon = lon;
+        }
+
+        @Override
+        public void run() {
+            service.setLocation(lat, lon);
+        }
     }
 
     // ── the voice turn ──
@@ -426,7 +447,7 @@ public class AssistantService extends Service {
             lv.start();
         }
         AudioCapture cap = capture = new AudioCapture();
-        AudioCapture.Result rec = cap.record(10_000, true, 6_000, new AssistantService$4(this, lv));
+        AudioCapture.Result rec = cap.record(10_000, true, 6_000, new MicMeter(this, lv));
         capture = null;
         if (cancelled) return false;
         ui.post(() -> { if (state == State.LISTENING && !cancelled) setState(State.THINKING); });
@@ -551,5 +572,49 @@ public class AssistantService extends Service {
         Live.prevSaid = text;
         Live.prevAt = System.currentTimeMillis();
         return true;
+    }
+
+    /**
+     * Mic capture listener bound to one Live session: it forwards raw PCM to that session and turns
+     * level readings into a throttled listening meter posted to the UI thread.
+     */
+    static class MicMeter implements AudioCapture.Listener {
+        final AssistantService service;
+        final Live live;
+        long last;
+
+        /** Mic audio is forwarded only while a live session exists. */
+        public boolean wantsPcm() {
+            return live != null;
+        }
+        public void onPcm(byte[] pcm, int n) {
+            live.audio(pcm, n);
+        }
+        public void onLevel(double dbfs) {
+            // at most one UI update every 150 ms
+            long now = System.currentTimeMillis();
+            if (now - this.last < 150) return;
+            this.last = now;
+            // Example: -60 dBFS gives 0 bars; -30 gives 10 bars and level 0.667; -15 or louder fills
+            // 20 bars and level 1.
+            double aboveFloor = dbfs + 60;
+            int filled = (int) Math.max(0, Math.min(20, aboveFloor / 3));
+            StringBuilder bars = new StringBuilder(service.L("กำลังฟัง… ", "Listening… "));
+            for (int i = 0; i < 20; i++) {bars.append(i < filled ? '▮' : '▯');}
+            String line = bars.toString();
+            float level = (float) Math.max(0, Math.min(1, aboveFloor / 45));
+            service.ui.post(() -> {
+                // State is rechecked when the post runs, so the meter stops once listening has ended.
+                if (this.service.state == AssistantService.State.LISTENING) {
+                    this.service.panelStatus.setText(line);
+                    if (this.service.bubble != null) this.service.bubble.setLevel(level);
+                    if (this.service.edge != null) this.service.edge.setLevel(level);
+                }
+            });
+        }
+        MicMeter(AssistantService service, Live live) {
+            this.service = service;
+            this.live = live;
+        }
     }
 }
