@@ -210,7 +210,7 @@ public class AudioCapture {
                     int m = ao.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_RECORD_AUDIO, android.os.Process.myUid(), c.getPackageName());
                     s.append(" op=").append(m == AppOpsManager.MODE_ALLOWED ? "allow"
                         : m == AppOpsManager.MODE_IGNORED ? "IGNORED"
-                        : m == AppOpsManager.MODE_ERRORED ? "DENIED" : m == 4 ? "fg" : String.valueOf(m));
+                        : m == AppOpsManager.MODE_ERRORED ? "DENIED" : m == AppOpsManager.MODE_FOREGROUND ? "fg" : String.valueOf(m));
                 }
             }
         } catch (Throwable e) { s.append(" err=").append(e.getClass().getSimpleName()); }
@@ -221,7 +221,12 @@ public class AudioCapture {
      * VOICE_RECOGNITION, 7 VOICE_COMMUNICATION. Any other value prints as S plus the number.
      */
     static String srcName(int s) {
-        switch (s) { case 1: return "MIC"; case 5: return "CAM"; case 7: return "VC"; case 6: return "VR"; case 0: return "DEF";
+        switch (s) {
+            case MediaRecorder.AudioSource.MIC: return "MIC";
+            case MediaRecorder.AudioSource.CAMCORDER: return "CAM";
+            case MediaRecorder.AudioSource.VOICE_COMMUNICATION: return "VC";
+            case MediaRecorder.AudioSource.VOICE_RECOGNITION: return "VR";
+            case MediaRecorder.AudioSource.DEFAULT: return "DEF";
         default: return "S" + s; }
     }
     /** Opens a recorder on the preferred source, probing other sources and channel counts for one with signal. */
@@ -236,10 +241,11 @@ public class AudioCapture {
             return null;
         }
         // Preferred source first, then the fallbacks.
-        int[] probe = { pref, 1 /*MIC*/, 0 /*DEFAULT*/, 5 /*CAM*/, 7 /*VC*/ };
+        int[] probe = { pref, MediaRecorder.AudioSource.MIC, MediaRecorder.AudioSource.DEFAULT,
+                MediaRecorder.AudioSource.CAMCORDER, MediaRecorder.AudioSource.VOICE_COMMUNICATION };
         // firstCh == 0 means nothing has opened yet. It records the first pair that built so the
         // all-silent fallback can rebuild it, because every probed recorder is released.
-        int firstGood = 0, firstCh = 0;
+        int firstSrc = 0, firstCh = 0;
         for (int pi = 0; pi < probe.length; pi++) {
             int src = probe[pi];
             // If pref is also one of the fallback sources, this stops it from being probed twice.
@@ -250,7 +256,7 @@ public class AudioCapture {
             for (int ch : tryCh) {
                 AudioRecord r = build(src, ch);
                 if (r == null) continue;
-                if (firstCh == 0) { firstGood = src; firstCh = ch; }  // first that opens, for the fallback
+                if (firstCh == 0) { firstSrc = src; firstCh = ch; }  // first that opens, for the fallback
                 // hasSignal stops but does not release, so a silent recorder is released here
                 // before the next count is tried.
                 if (!hasSignal(r, ch)) {
@@ -272,7 +278,7 @@ public class AudioCapture {
         // because the probed one was already released; the result is null if nothing opened at
         // all.
         allSilentAt = System.currentTimeMillis();
-        return firstCh > 0 ? build(firstGood, firstCh) : null;
+        return firstCh > 0 ? build(firstSrc, firstCh) : null;
     }
 
     /**
@@ -357,9 +363,9 @@ public class AudioCapture {
         int weak = 0;                       // chunks more than 5 dB above the floor
 
         // consecLoud counts consecutive speech chunks, quiet counts consecutive non-speech chunks,
-        // and chunks counts all speech chunks. loudFrames counts every chunk read and only drives
+        // and chunks counts all speech chunks. chunksRead counts every chunk read and only drives
         // the spin-up skip.
-        int consecLoud = 0, quiet = 0, chunks = 0, loudFrames = 0;
+        int consecLoud = 0, quiet = 0, chunks = 0, chunksRead = 0;
         long samples = 0;
         boolean sawSpeech = false;
         try {
@@ -420,7 +426,7 @@ public class AudioCapture {
                 }
                 // Spin-up chunks still reach the listener and the stored PCM. They are only
                 // excluded from floors, speech detection and SNR.
-                if (++loudFrames <= 6) continue;   // skip ~600 ms mic spin-up
+                if (++chunksRead <= 6) continue;   // skip ~600 ms mic spin-up
                 double above = -96;
                 for (int c : chOf) {
                     if (Double.isNaN(spNoise[c])) spNoise[c] = db[c];
@@ -594,15 +600,15 @@ public class AudioCapture {
             // Bounds are in samples: 0.3 s before and 0.5 s after, clamped to the clip. For n
             // 80000, first 20 and last 60, the span is 5440 to 39232, which cuts 46208 samples, so
             // trimFrom is 10880 and trimTo is 78464 bytes.
-            int trimStart = Math.max(0, s.first * 512 - 4800);
-            int trimEnd = Math.min(n, (s.last + 1) * 512 + 8000);
+            int trimStart = Math.max(0, s.first * Vad.CHUNK - 4800);
+            int trimEnd = Math.min(n, (s.last + 1) * Vad.CHUNK + 8000);
             // Trims only when more than 8000 samples (0.5 s) would be removed. The sample bounds
             // are doubled into byte offsets.
             if (n - ((trimEnd - trimStart)) > 8000) { res.trimFrom = trimStart * 2; res.trimTo = trimEnd * 2; }
             confNote = "";
         }
         return "vad" + confNote + String.format(" speech=%dms maxP=%.2f first=%.2fs last=%.2fs keep=%.2f-%.2fs energy=%b/%b -> %b/%b (%dms)",
-            res.vadMs, s.maxP, s.first * 512 / 16000.0, (s.last + 1) * 512 / 16000.0,
+            res.vadMs, s.maxP, s.first * Vad.CHUNK / (double) SR, (s.last + 1) * Vad.CHUNK / (double) SR,
             res.trimFrom / 2.0 / SR, res.trimTo / 2.0 / SR,
             speech0, maybe0, res.speech, res.maybeSpeech, System.currentTimeMillis() - t);
     }
@@ -613,12 +619,12 @@ public class AudioCapture {
     static byte[] wav(byte[] pcm, int from, int to) {
         int len = to - from;
         ByteArrayOutputStream w = new ByteArrayOutputStream(len + 44);
-        int sr = SR, byteRate = sr * 2;
+        int byteRate = SR * 2;
         // The RIFF size is the file length minus 8: the 36 remaining header bytes plus the data.
         str(w, "RIFF"); i32(w, 36 + len);
         str(w, "WAVE"); str(w, "fmt "); i32(w, 16);
         // Format 1 is PCM, with one channel at SR. The byte rate is 16000 × 2 = 32000.
-        i16(w, 1); i16(w, 1); i32(w, sr); i32(w, byteRate);
+        i16(w, 1); i16(w, 1); i32(w, SR); i32(w, byteRate);
         // Block align is 2 bytes for one 16-bit channel.
         i16(w, 2); i16(w, 16);
         str(w, "data"); i32(w, len); w.write(pcm, from, len);

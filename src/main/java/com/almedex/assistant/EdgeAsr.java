@@ -268,7 +268,7 @@ public class EdgeAsr implements AutoCloseable {
             } else if (id == 0x61746164) {      // 'data'
                 // The fmt chunk must come before data; otherwise the fields are still 0 and null
                 // is returned.
-                if (channels == 1 && rate == 16000 && bits == 16) {
+                if (channels == 1 && rate == AudioCapture.SR && bits == 16) {
                     // A size claiming more bytes than the array holds, as an unsigned value, is
                     // clamped to what is present, then halved to get the sample count.
                     int n = (int) Math.min(size & 0xffffffffL, wav.length - at - 8) / 2;
@@ -427,14 +427,14 @@ public class EdgeAsr implements AutoCloseable {
         try (OnnxTensor tl = OnnxTensor.createTensor(env, new int[]{1})) {
             while (t < tPrime) {
                 // The decoder sees one encoder frame at a time, shaped [1][L][1].
-                float[][][] enc = new float[1][L][1];  // 当前帧的编码器输出
-                for (int c = 0; c < L; c++) enc[0][c][0] = eo[0][c][t];
+                float[][][] frame = new float[1][L][1];  // 当前帧的编码器输出
+                for (int c = 0; c < L; c++) frame[0][c][0] = eo[0][c][t];
                 int symbols = 0;
                 while (symbols < MAXSYM) {
                     float[] vec;
                     float[][][] next1;
                     float[][][] next2;
-                    try (OnnxTensor ei = OnnxTensor.createTensor(env, enc);
+                    try (OnnxTensor ei = OnnxTensor.createTensor(env, frame);
                          OnnxTensor ti = OnnxTensor.createTensor(env, new int[][]{{token}});
                          OnnxTensor s1 = OnnxTensor.createTensor(env, state1);
                          OnnxTensor s2 = OnnxTensor.createTensor(env, state2)) {

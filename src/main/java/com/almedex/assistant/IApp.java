@@ -159,7 +159,7 @@ public class IApp {
         // Header values: RIFF size 36 + data, fmt size 16, PCM format 1, one channel, 16000 Hz,
         // 32000 bytes per second, block align 2, 16 bits.
         b.put("RIFF".getBytes()).putInt(36 + n).put("WAVE".getBytes()).put("fmt ".getBytes())
-         .putInt(16).putShort((short) 1).putShort((short) 1).putInt(16000).putInt(32000)
+         .putInt(16).putShort((short) 1).putShort((short) 1).putInt(AudioCapture.SR).putInt(AudioCapture.SR * 2)
          .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n);
         return b.array();
     }

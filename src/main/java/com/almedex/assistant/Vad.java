@@ -41,7 +41,7 @@ public class Vad {
         /**
          * Integer milliseconds: each chunk is 512 samples, 32 ms at 16 kHz, so 10 chunks give 320.
          */
-        int ms() { return speechChunks * CHUNK * 1000 / 16000; }
+        int ms() { return speechChunks * CHUNK * 1000 / AudioCapture.SR; }
     }
 
     private static OrtEnvironment env;
@@ -80,7 +80,7 @@ public class Vad {
         // State starts at zeros on every call, so separate calls are scored independently.
         float[] state = new float[2 * 1 * 128];
         float[] input = new float[CTX + CHUNK];
-        try (OnnxTensor sr = OnnxTensor.createTensor(env, LongBuffer.wrap(new long[]{16000L}),
+        try (OnnxTensor sr = OnnxTensor.createTensor(env, LongBuffer.wrap(new long[]{AudioCapture.SR}),
                 new long[0])) {
             for (int i = 0; i < n; i++) {
                 // The first chunk keeps the zero-filled context; later chunks take the last 64

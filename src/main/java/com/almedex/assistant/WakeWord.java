@@ -16,6 +16,7 @@ import ai.onnxruntime.OrtSession;
 
 import android.content.Context;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -193,19 +194,18 @@ public class WakeWord {
         System.arraycopy(r, 0, copy, r.length - pos, pos);
         String stamp = new SimpleDateFormat("MMdd-HHmmss", Locale.US).format(new Date());
         String name = stamp + "_" + tag + "_ch" + curMic() + ".wav";
-        final int fCh = ch;
         new Thread(() -> {
             try {
                 File dir = new File(Diag.file.getParentFile(), "rec/chavi");
                 if (!dir.isDirectory() && !dir.mkdirs()) return;
-                // Only the first six channels are written, but the stride through copy stays fCh.
-                int outCh = Math.min(fCh, 6);
-                int frames = copy.length / fCh;
+                // Only the first six channels are written, but the stride through copy stays ch.
+                int outCh = Math.min(ch, 6);
+                int frames = copy.length / ch;
                 byte[] data = new byte[frames * outCh * 2];
                 int p = 0;
                 for (int i = 0; i < frames; i++)
                     for (int c = 0; c < outCh; c++) {
-                        short s = copy[i * fCh + c];
+                        short s = copy[i * ch + c];
                         // 16-bit little-endian: low byte first, then high byte.
                         data[p++] = (byte) s; data[p++] = (byte) (s >> 8);
                     }
@@ -272,7 +272,7 @@ public class WakeWord {
         ByteBuffer b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + dataLen).put("WAVE".getBytes())
          .put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) ch)
-         .putInt(16000).putInt(16000 * ch * 2).putShort((short) (ch * 2)).putShort((short) 16)
+         .putInt(AudioCapture.SR).putInt(AudioCapture.SR * ch * 2).putShort((short) (ch * 2)).putShort((short) 16)
          .put("data".getBytes()).putInt(dataLen);
         return b.array();
     }
@@ -329,7 +329,7 @@ public class WakeWord {
                     Thread.sleep(200); continue;
                 }
                 if (rec == null) {
-                    rec = AudioCapture.open(6);
+                    rec = AudioCapture.open(MediaRecorder.AudioSource.VOICE_RECOGNITION);
                     recAt = System.currentTimeMillis();
                     if (rec == null) {
                         // Logs the first failure and then every 60th; at a 1 s retry interval that
@@ -444,23 +444,23 @@ public class WakeWord {
                 // Until 76 frames exist no embedding is made. After that, every chunk yields one
                 // embedding from the newest 76 frames.
                 if (melFrames.size() < 76) continue;
-                float[] embIn = new float[76 * 32];
+                float[] embWindow = new float[76 * 32];
                 int off = 0;
-                for (float[] mf : melFrames) { System.arraycopy(mf, 0, embIn, off, 32); off += 32; }
+                for (float[] mf : melFrames) { System.arraycopy(mf, 0, embWindow, off, 32); off += 32; }
 
                 // The window is shaped [1, 76, 32, 1].
-                float[] embOut = run(emb, this.embIn, embIn, new long[]{1, 76, 32, 1});
+                float[] embOut = run(emb, embIn, embWindow, new long[]{1, 76, 32, 1});
                 embFrames.addLast(embOut); // 96 floats
                 while (embFrames.size() > 16) embFrames.removeFirst();
                 // Each chunk adds one embedding, so after a clear the first score comes 16 chunks
                 // later, about 1.28 s.
                 if (embFrames.size() < 16) continue;
-                float[] wwIn = new float[16 * 96];
+                float[] wwWindow = new float[16 * 96];
                 off = 0;
-                for (float[] ef : embFrames) { System.arraycopy(ef, 0, wwIn, off, 96); off += 96; }
+                for (float[] ef : embFrames) { System.arraycopy(ef, 0, wwWindow, off, 96); off += 96; }
 
                 // Only the first output value is used as the score.
-                float score = run(ww, this.wwIn, wwIn, new long[]{1, 16, 96})[0];
+                float score = run(ww, wwIn, wwWindow, new long[]{1, 16, 96})[0];
                 if (score > 0.2f) Log.w(TAG, String.format("wakeword score %.2f", score));
 
                 // near-miss: track the peak of a run of scores above 0.1; once the run has lasted
@@ -490,7 +490,7 @@ public class WakeWord {
                         else
                             Diag.w(String.format(
                                 "wake near-miss peak %.2f generic loudest=%.0fdB gain=x%.1f",
-                                evPeak, AudioCapture.db(loudest()), (float) agcGain));
+                                evPeak, AudioCapture.db(loudest()), agcGain));
                     }
                     // Ends the run whether or not it was logged.
                     evPeak = 0;
@@ -509,7 +509,7 @@ public class WakeWord {
                     else
                         Diag.w(String.format(
                             "WAKE score %.2f generic loudest=%.0fdB gain=x%.1f",
-                            score, AudioCapture.db(loudest()), (float) agcGain));
+                            score, AudioCapture.db(loudest()), agcGain));
                     saveRing(score, true, ch);
                     evPeak = 0;
                     // Runs synchronously on this thread, so a slow listener delays the next chunk
