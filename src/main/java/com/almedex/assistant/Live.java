@@ -235,7 +235,7 @@ public class Live {
         StringBuilder si = new StringBuilder(svc.systemPrompt(false));
         boolean male = svc.male();
         // The only answer allowed when the audio was unclear or not meant for the assistant.
-        String already = male ? "ขอโทษครับ ฟังไม่ชัด ช่วยพูดอีกครั้งได้ไหมครับ"
+        String unclearReply = male ? "ขอโทษครับ ฟังไม่ชัด ช่วยพูดอีกครั้งได้ไหมครับ"
                 : "ขอโทษค่ะ ฟังไม่ชัด ช่วยพูดอีกครั้งได้ไหมคะ";
         // The live-mode rules are appended after the assistant's own prompt. They cover gendered
         // politeness, one short sentence, the fixed reply for unclear audio, calling a function
@@ -246,7 +246,7 @@ public class Live {
         si.append("- ตอบสั้นที่สุด 1 ประโยค ไม่เกิน 15 คำ\n"
                 + "- พูดด้วยน้ำเสียงนุ่มนวล อบอุ่น สุภาพ ช้าลงเล็กน้อย ไม่ตื่นเต้น\n"
                 + "- ถ้าเสียงที่ได้ยินเป็นเพลง วิทยุ หรือคนคุยกันที่ไม่ได้พูดกับจาร์วิส หรือฟังไม่ชัด ห้ามเดา ห้ามเรียกฟังก์ชัน ให้ตอบแค่ '"
-                + already + "'\n"
+                + unclearReply + "'\n"
                 + "- ทุกคำสั่งที่ต้องทำ ต้องเรียกฟังก์ชันก่อนพูดเสมอ ห้ามพูดว่าทำแล้วหรือกำลังทำถ้ายังไม่ได้เรียกฟังก์ชัน (เช่น 'ค้นหาในแผนที่' = maps_voice_search)\n"
                 + "- ถ้าผลของฟังก์ชันเป็นคำถามยืนยัน ให้พูดคำถามนั้นตามผลเท่านั้น\n");
         // Carry the previous exchange over if it was less than 3 minutes ago.
@@ -390,22 +390,22 @@ public class Live {
     /** Blocks until the turn completes, fails, or the deadline passes.
      *  Gives up early only if nothing at all has come back from Live within
      *  the idle grace time. */
-    public Result await(long maxMs, long gaceIdleMs) {
-        // Example: with maxMs 8000 and gaceIdleMs 3000, it gives up at 3 s if nothing but the user
+    public Result await(long maxMs, long graceIdleMs) {
+        // Example: with maxMs 8000 and graceIdleMs 3000, it gives up at 3 s if nothing but the user
         // transcript has arrived, and otherwise waits up to 8 s. The wait runs in slices of at
         // most 200 ms, so the idle check happens even without a notify.
         long t0 = System.currentTimeMillis(), end = t0 + maxMs;
         synchronized (lock) {
             while (!done) {
                 long now = System.currentTimeMillis();
-                if (now >= end || (!anyReply && now - t0 >= gaceIdleMs)) break;
+                if (now >= end || (!anyReply && now - t0 >= graceIdleMs)) break;
                 try { lock.wait(Math.min(200, end - now)); } catch (InterruptedException e) { break; }
             }
         }
         // On a timeout the session is cancelled so its thread stops, and the error names the limit
         // that was hit.
         if (!done) {
-            res.error = anyReply ? "timeout" : "no reply in " + gaceIdleMs + " ms";
+            res.error = anyReply ? "timeout" : "no reply in " + graceIdleMs + " ms";
             cancel();
         } else if (!res.ok && res.error.isEmpty())
             res.error = fail != null ? fail : "no reply";
@@ -420,11 +420,11 @@ public class Live {
 
     /**
      * Reads messages until a turn ends, a confirmation is handed off, the socket closes or
-     * cancel() runs. param collects the user transcript and outBuf the reply transcript. Once
+     * cancel() runs. inBuf collects the user transcript and outBuf the reply transcript. Once
      * silenced is set it stays set, and later reply transcript and audio are ignored.
      */
     void loop(LiveWs w) throws Exception {
-        StringBuilder param = new StringBuilder();
+        StringBuilder inBuf = new StringBuilder();
         StringBuilder outBuf = new StringBuilder(); // current spoken transcript (parts concatenate)
         boolean silenced = false;
         boolean toolTurn = false;
@@ -454,18 +454,18 @@ public class Live {
                 JSONArray responses = new JSONArray();
                 // No usable user transcript yet: take the words for the tools'
                 // guards from on-device STT over the audio sent so far.
-                if (param.toString().trim().length() < 2 && !svc.voiceEn()) {
+                if (inBuf.toString().trim().length() < 2 && !svc.voiceEn()) {
                     String stt = OfflineStt.transcribe(svc, AudioCapture.wav(sentBytes()));
                     if (stt != null) {
-                        param.setLength(0);
-                        param.append(stt);
+                        inBuf.setLength(0);
+                        inBuf.append(stt);
                         Diag.w("live: guard words from car stt '" + stt + "'");
                     }
                 }
                 // The lookarounds remove whitespace only between two characters in the Thai block
                 // U+0E00–U+0E7F, rejoining Thai words the transcript split with spaces. Spaces
                 // next to Latin letters or digits stay.
-                svc.tools.heard = param.toString().trim().replaceAll(
+                svc.tools.heard = inBuf.toString().trim().replaceAll(
                         "(?<=[\\u0E00-\\u0E7F])\\s+(?=[\\u0E00-\\u0E7F])", "");
                 // Calls run in order and each one is counted in res.tools. A confirmation request
                 // returns at once, so later calls in the same message do not run and no
@@ -483,7 +483,7 @@ public class Live {
                         // and the prompt is spoken through TTS.
                         res.confirm = tr.optString("message");
                         res.said = res.confirm;   // the question is the context of the answer to come
-                        res.heard = param.toString().trim();
+                        res.heard = inBuf.toString().trim();
                         res.ok = true;
                         Diag.w("live tool " + name + " " + targs + " -> confirmation, handed to TTS");
                         return;
@@ -515,9 +515,9 @@ public class Live {
             if (sc == null) continue;
             JSONObject in = sc.optJSONObject("inputTranscription");
             if (in != null) {
-                param.append(in.optString("text"));
+                inBuf.append(in.optString("text"));
                 // Held audio is released as soon as the user transcript reaches 2 characters.
-                if (param.toString().trim().length() >= 2) flushHeld();
+                if (inBuf.toString().trim().length() >= 2) flushHeld();
             }
             JSONObject out = sc.optJSONObject("outputTranscription");
             if (out != null && !silenced) {
@@ -548,11 +548,11 @@ public class Live {
                     // Before any user transcript or tool call, reply audio goes to held instead of
                     // the speaker. It either plays later through flushHeld() or is discarded when
                     // the turn goes to the normal path.
-                    if (param.toString().trim().length() < 2 && res.tools == 0)
+                    if (inBuf.toString().trim().length() < 2 && res.tools == 0)
                         held.write(pcm, 0, pcm.length);
                     else {
                         flushHeld();
-                        play(pcm, param.toString());
+                        play(pcm, inBuf.toString());
                     }
                 }
                 toolTurn = false; // audio after a tool call is its reply
@@ -563,7 +563,7 @@ public class Live {
             if (toolTurn && graceTurns++ < 1) continue; // allow one extra turnComplete after a tool call
             // A reply that claims an action without any tool call: silence
             // it and nudge the model once to call the function.
-            String heardS = param.toString().trim(), saidS = outBuf.toString().trim();
+            String heardS = inBuf.toString().trim(), saidS = outBuf.toString().trim();
             // The nudge is sent at most once, as realtime text input, and the loop keeps reading
             // for the model's next turn. Held audio is played before the rest of the reply is
             // silenced.
