@@ -7,6 +7,7 @@
  */
 package com.almedex.assistant;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
@@ -85,14 +86,14 @@ class Battery12 {
 		new Thread(() -> {
 			try {
 				Thread.sleep(5_000);
-				String a = read("wake+5s", why);
+				String first = read("wake+5s", why);
 				Thread.sleep(85_000); // settle
 				// The 90 s reading is only logged and stored; it does not change low.
 				read("wake+90s", why);
 				if (low) service.ui.post(() -> service.speakNotice(
 						"แบตเตอรี่ 12 โวลต์ต่ำกว่าปกติ ควรให้ศูนย์ตรวจ "
 						+ "ก่อนรถจะสตาร์ทไม่ติด"));
-				Diag.w("12v: wake summary " + a + " low=" + low);
+				Diag.w("12v: wake summary " + first + " low=" + low);
 			} catch (Exception e) { Diag.w("12v: " + e); }
 		}, "v12").start();
 	}
@@ -113,7 +114,7 @@ class Battery12 {
 		// Car service values are read only while the adb port is open; otherwise they stay -1.
 		if (AdbGate.portOpen()) {
 			Map<String, Double> raw = CarSvc.read(service, false);
-			v = CarSvc.get(raw, "2140460c", -1);
+			v = CarSvc.get(raw, CarSvc.V12, -1);
 			level = CarSvc.get(raw, LEVEL, -1);
 			under = CarSvc.get(raw, UNDERVOLT, -1);
 		}
@@ -125,7 +126,7 @@ class Battery12 {
 		if (phase.equals("wake+5s"))
 			low = flag == 0 || (v > 5 && v <= 11.0);
 		// keep the newest 20 readings as history
-		SharedPreferences sp = service.getSharedPreferences("cfg", 0);
+		SharedPreferences sp = service.getSharedPreferences("cfg", Context.MODE_PRIVATE);
 		String ts = new SimpleDateFormat("MM-dd HH:mm", Locale.US).format(new Date());
 		String old = sp.getString("v12_hist", "");
 		StringBuilder keep = new StringBuilder();

@@ -17,7 +17,7 @@ import android.util.Log;
  */
 public class BootReceiver extends BroadcastReceiver {
 	@Override public void onReceive(Context ctx, Intent intent) {
-		boolean autostart = ctx.getSharedPreferences("cfg", 0)
+		boolean autostart = ctx.getSharedPreferences("cfg", Context.MODE_PRIVATE)
 				.getBoolean("autostart", true);
 		Log.w("AlmeDex", "boot " + intent.getAction() + " autostart=" + autostart);
 		if (autostart && Settings.canDrawOverlays(ctx) && new Gemini(ctx).hasKey()) {

@@ -148,14 +148,14 @@ public class BydKeys {
     static boolean handleLearnOrTrigger(Context c, int keyCode, int click, Runnable voice){
         // While KeyListenerService.learnUntil is still in the future, the next key is stored
         // instead of matched.
-        SharedPreferences p=c.getSharedPreferences("cfg",0); long now=System.currentTimeMillis();
+        SharedPreferences p=c.getSharedPreferences("cfg",Context.MODE_PRIVATE); long now=System.currentTimeMillis();
         if(KeyListenerService.learnUntil>now){
             // Zeroing the deadline makes learning one-shot, so only the first key after arming is
             // kept.
             KeyListenerService.learnUntil=0;
             // The label branches on key 11 and on click 100 versus any other click value.
             p.edit().putInt("byd_trigger_key",keyCode).putInt("byd_trigger_click",click)
-              .putString("trigger_name", (keyCode==11?"\u0e1b\u0e38\u0e48\u0e21\u0e40\u0e2a\u0e35\u0e22\u0e07":"\u0e1b\u0e38\u0e48\u0e21 BYD "+keyCode) + (click==100?" (\u0e01\u0e14\u0e04\u0e49\u0e32\u0e07)":" (\u0e01\u0e14\u0e2a\u0e31\u0e49\u0e19)")).apply();
+              .putString("trigger_name", (keyCode==11?"\u0e1b\u0e38\u0e48\u0e21\u0e40\u0e2a\u0e35\u0e22\u0e07":"\u0e1b\u0e38\u0e48\u0e21 BYD "+keyCode) + (click==LONG?" (\u0e01\u0e14\u0e04\u0e49\u0e32\u0e07)":" (\u0e01\u0e14\u0e2a\u0e31\u0e49\u0e19)")).apply();
             Log.w(TAG,"learned BYD key "+keyCode+" click "+click); return true;
         }
         // Returning true tells the caller the event was consumed, either by learning or by

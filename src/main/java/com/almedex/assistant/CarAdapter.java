@@ -304,9 +304,9 @@ public class CarAdapter {
         // rest still run.
         StringBuilder sb = new StringBuilder();
         // HVAC
-        int[][] h = { {23},{15},{16},{18},{19},{40},{14},{13},{2},{50} };
-        // The names line up by index with the codes in h, which are the H_GET_ values declared
-        // above.
+        int[][] h = { {H_GET_AC_START},{H_GET_TEMP_MAIN},{H_GET_TEMP_DEPUTY},{H_GET_TEMP_OUT},{H_GET_TEMP_UNIT},
+                {H_GET_WIND_LEVEL},{H_GET_WIND_MODE},{H_GET_CYCLE},{H_GET_DEFROST_FRONT},{H_GET_MAX_AC} };
+        // The names line up by index with the codes in h.
         String[] hn = {"acStart","tempMain","tempDeputy","tempOut","tempUnit","windLevel","windMode","cycle","defrostFront","maxAc"};
         for (int i = 0; i < h.length; i++) try { sb.append(hn[i]).append('=').append(hvacGet(ctx, h[i][0])).append(' '); }
             catch (Exception e) { sb.append(hn[i]).append("=ERR(").append(e).append(") "); }

@@ -42,7 +42,7 @@ public class CarSvc {
         // Joins the ids with "|" into one alternation, for example "21403407|2140461c|...".
         for (String id : ALL) pat.append(pat.length() == 0 ? "" : "|").append(id);
         String r;
-        try (AdbClient c = new AdbClient(ctx, "127.0.0.1", 5555, wake)) {
+        try (AdbClient c = new AdbClient(ctx, AdbGate.HOST, AdbGate.PORT, wake)) {
             r = c.shell("dumpsys -t 3 car_service | grep -iE 'lastEvent:Property:0x(" + pat + "),'");
         } catch (Exception e) { Log.w(TAG, "carsvc: " + e); return null; }
 

@@ -301,7 +301,7 @@ public class Cluster {
         turnBox.addView(turnRoad);
         // Height 0 with weight 1 lets the turn section take whatever height the message view
         // leaves.
-        root.addView(turnBox, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(turnBox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         // Message view
         msgView = new TextView(dc);
@@ -310,7 +310,8 @@ public class Cluster {
         msgView.setPadding(18, 12, 18, 12);
         msgView.setMaxLines(4);
         msgView.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         mp.topMargin = 10;
         root.addView(msgView, mp);
 

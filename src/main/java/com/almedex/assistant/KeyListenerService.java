@@ -44,7 +44,7 @@ public class KeyListenerService extends AccessibilityService {
         boolean learning = learnUntil > System.currentTimeMillis();
         // Other keys pass through untouched. The learnt key's down and repeats are consumed too,
         // so no app sees half a press; it acts on release, where the hold time is known.
-        if (!learning && code != getSharedPreferences("cfg", 0).getInt("byd_trigger_key", -1)) return false;
+        if (!learning && code != getSharedPreferences("cfg", MODE_PRIVATE).getInt("byd_trigger_key", -1)) return false;
         if (e.getAction() != KeyEvent.ACTION_UP) return true;
         int click = e.getEventTime() - e.getDownTime() >= LONG_MS ? BydKeys.LONG : 1;
         BydKeys.handleLearnOrTrigger(this, code, click, KeyListenerService::voice);

@@ -154,22 +154,22 @@ class TripLog {
         long since = prefs.getLong("tl_d_at", now);
         // Example: odometer 12345.0 then 12345.2 gives 0.2 km, so nothing is logged.
         if (km < 0.3 || km > 2000) return ""; // junk / implausible jump
-        // At this point kwh holds the drop in percentage points, not energy; the next line
-        // converts it: an 80 kWh pack going from 50% to 44% gives 6 points, or 4.8 kWh.
-        double kwh = soc0 - soc;
-        double batt = battKwh() * kwh / 100.0;
+        // socDrop is in percentage points, not energy; the next line converts it: an 80 kWh pack
+        // going from 50% to 44% gives 6 points, or 4.8 kWh.
+        double socDrop = soc0 - soc;
+        double batt = battKwh() * socDrop / 100.0;
         // fuel-economy cross-check when SOC moved too little to trust it
         float ecAvg = Tools.fval(CarAdapter.read(service, "general:132:f"));
         // The value is treated as energy per 100 km: 15 per 100 km over 12 km gives 1.8 kWh.
-        if (kwh < 3 && ecAvg > 5 && ecAvg < 60) batt = ecAvg * km / 100.0;
+        if (socDrop < 3 && ecAvg > 5 && ecAvg < 60) batt = ecAvg * km / 100.0;
         // SOC can end higher than it began, which would otherwise produce a negative energy and
         // cost.
         if (batt < 0) batt = 0;
         // battRate is a price per battery-side kWh, so charging loss is already folded into it.
         double cost = batt * battRate();
         append(new JSONObject().put("t", "trip").put("from", since).put("to", now)
-                .put("km", r1(km)).put("soc0", soc0).put("soc1", soc)
-                .put("kwh", r2(batt)).put("cost", r2(cost)));
+                .put("km", round1(km)).put("soc0", soc0).put("soc1", soc)
+                .put("kwh", round2(batt)).put("cost", round2(cost)));
         Diag.w(String.format(java.util.Locale.US, "triplog: trip %.1f km %.0f->%.0f%% %.2f kWh %.2f B",
                 km, soc0, soc, batt, cost));
         // Trips from 0.3 to under 1 km are logged but get no spoken receipt.
@@ -210,8 +210,8 @@ class TripLog {
             // Example: 17.78 kWh × 2.64 ≈ 46.93 baht.
             double cost = wall * rate;
             append(new JSONObject().put("t", "charge").put("from", at).put("to", now)
-                    .put("soc0", soc0).put("soc1", max).put("kwh", r2(wall))
-                    .put("batt_kwh", r2(batt)).put("rate", rate).put("cost", r2(cost)));
+                    .put("soc0", soc0).put("soc1", max).put("kwh", round2(wall))
+                    .put("batt_kwh", round2(batt)).put("rate", rate).put("cost", round2(cost)));
             // effective cost per kWh at the battery, reused by battRate()
             prefs.edit().putFloat("tl_batt_rate", (float) (cost / batt)).apply();
             Diag.w(String.format(java.util.Locale.US, "triplog: charge %.0f->%.0f%% %.1f kWh %.2f B rate %.2f",
@@ -226,8 +226,8 @@ class TripLog {
             // Example: 5 points lost over 10 hours gives 12 points per day.
             double perDay = drained / hours * 24.0; // %/24h
             append(new JSONObject().put("t", "park").put("from", at).put("to", now)
-                    .put("soc0", soc0).put("soc1", soc).put("kwh", r2(batt))
-                    .put("cost", r2(batt * battRate())).put("pct_day", r1(perDay)));
+                    .put("soc0", soc0).put("soc1", soc).put("kwh", round2(batt))
+                    .put("cost", round2(batt * battRate())).put("pct_day", round1(perDay)));
             Diag.w(String.format(java.util.Locale.US, "triplog: parked %.1f h drain %.0f%% (%.1f%%/day)",
                     hours, drained, perDay));
             if (drained >= 3 && perDay >= 4) // a notable drain while parked
@@ -412,9 +412,9 @@ class TripLog {
                     " และชาร์จ %d ครั้ง %s หน่วย ค่าไฟราว %s บาท", charges, nice(cKwh), money(cCost)));
         // The numeric fields sit alongside the spoken message for callers that need the figures.
         return new JSONObject().put("ok", true).put("message", out.toString())
-                .put("km", r1(km)).put("kwh", r2(kwh)).put("cost_baht", r2(cost))
+                .put("km", round1(km)).put("kwh", round2(kwh)).put("cost_baht", round2(cost))
                 .put("trips", trips).put("charges", charges)
-                .put("charge_kwh", r2(cKwh)).put("charge_cost_baht", r2(cCost));
+                .put("charge_kwh", round2(cKwh)).put("charge_cost_baht", round2(cCost));
     }
 
     // ── helpers ──────────────────────────────────────────────────────
@@ -434,10 +434,10 @@ class TripLog {
     }
 
     /**
-     * Example: r1(3.14159) is 3.1 and r2(3.14159) is 3.14.
+     * Example: round1(3.14159) is 3.1 and round2(3.14159) is 3.14.
      */
-    static double r1(double v) { return Math.round(v * 10) / 10.0; }
-    static double r2(double v) { return Math.round(v * 100) / 100.0; }
+    static double round1(double v) { return Math.round(v * 10) / 10.0; }
+    static double round2(double v) { return Math.round(v * 100) / 100.0; }
     /**
      * Example: 12.4 is spoken as "12" and 4.83 as "4.8".
      */

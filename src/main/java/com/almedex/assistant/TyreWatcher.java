@@ -50,7 +50,7 @@ public final class TyreWatcher {
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
             // Answers this code with CB alone, before any interface check.
-            if (code == 1598968902) { reply.writeString(CB); return true; }
+            if (code == IBinder.INTERFACE_TRANSACTION) { reply.writeString(CB); return true; }
             try {
                 data.enforceInterface(CB);
                 if (code == 1) {
