@@ -118,7 +118,7 @@ public class AssistantService extends Service {
         overlay();
         new Thread(() -> Vad.init(this), "vad-init").start();
         wakeWord();
-        sp.registerOnSharedPreferenceChangeListener(prefs);
+        sp.registerOnSharedPreferenceChangeListener(prefListener);
         // A stopped service's key callbacks may stay registered: only the running one acts.
         keys = new BydKeys(this, (key, click) -> { if (self == this) BydKeys.handleLearnOrTrigger(this, key, click, this::listen); });
         keys.start();
@@ -135,7 +135,7 @@ public class AssistantService extends Service {
         self = null;
         // Also drops the Battery12 and TripLog ticks, which repost through ui.
         ui.removeCallbacksAndMessages(null);
-        sp.unregisterOnSharedPreferenceChangeListener(prefs);
+        sp.unregisterOnSharedPreferenceChangeListener(prefListener);
         cancelled = true;
         Live l = live; if (l != null) l.cancel();
         AudioCapture c = capture; if (c != null) c.stop();
@@ -152,7 +152,7 @@ public class AssistantService extends Service {
     @Override public IBinder onBind(Intent i) { return null; }
 
     /** The running service follows these switches when they change. */
-    final SharedPreferences.OnSharedPreferenceChangeListener prefs = (p, k) -> {
+    final SharedPreferences.OnSharedPreferenceChangeListener prefListener = (p, k) -> {
         if ("wake_word".equals(k)) wakeWord();
         else if ("keep_rec".equals(k)) AudioCapture.keepRecordings = p.getBoolean(k, false);
     };

@@ -136,31 +136,31 @@ public class DashboardActivity extends Activity {
                 try { d.range = CarAdapter.range(DashboardActivity.this); } catch (Exception e) { Log.w(TAG, "range: " + e); }
                 try { d.odo = CarAdapter.odometer(DashboardActivity.this); } catch (Exception ignore) { }
                 // ── climate, charging and body values for the info cards ──
-                Context cx = DashboardActivity.this;
+                Context ctx = DashboardActivity.this;
                 // Raw reads come back as text; num and fnum turn anything unparsable, including
                 // null, into the MIN_VALUE or NaN sentinel.
-                d.outTemp = num(CarAdapter.read(cx, "hvac:18:i"));
-                d.acTemp  = num(CarAdapter.read(cx, "hvac:15:i"));
-                d.acOn    = num(CarAdapter.read(cx, "hvac:23:i"));
-                d.avgCons = fnum(CarAdapter.read(cx, "general:132:f"));
-                d.avgSpeed = num(CarAdapter.read(cx, "general:146:i"));
-                d.gun     = num(CarAdapter.read(cx, "body:125:i"));
-                d.chargeKw= fnum(CarAdapter.read(cx, "body:126:f"));
+                d.outTemp = num(CarAdapter.read(ctx, "hvac:18:i"));
+                d.acTemp  = num(CarAdapter.read(ctx, "hvac:15:i"));
+                d.acOn    = num(CarAdapter.read(ctx, "hvac:23:i"));
+                d.avgCons = fnum(CarAdapter.read(ctx, "general:132:f"));
+                d.avgSpeed = num(CarAdapter.read(ctx, "general:146:i"));
+                d.gun     = num(CarAdapter.read(ctx, "body:125:i"));
+                d.chargeKw= fnum(CarAdapter.read(ctx, "body:126:f"));
                 // charging time: value of body:109:a = "[h, m]"
-                String rest = CarAdapter.read(cx, "body:109:a");
+                String rest = CarAdapter.read(ctx, "body:109:a");
                 // The pattern needs exactly a comma and one space between the numbers; for example
                 // "[2, 35]" gives restH 2 and restM 35.
                 java.util.regex.Matcher rm = java.util.regex.Pattern.compile("\\[(\\d+), (\\d+)\\]").matcher(rest);
                 if (rm.find()) { d.restH = Integer.parseInt(rm.group(1)); d.restM = Integer.parseInt(rm.group(2)); }
                 // Reads keys body:70 through body:73, so i=0 reads body:70 and i=3 reads body:73,
                 // matching the FL,FR,RL,RR slots.
-                for (int i = 0; i < 4; i++) d.win[i] = num(CarAdapter.read(cx, "body:" + (70 + i) + ":i")); // FL,FR,RL,RR
-                d.tailgate = num(CarAdapter.read(cx, "body:57:i"));
-                d.v12      = num(CarAdapter.read(cx, "body:305:i"));
+                for (int i = 0; i < 4; i++) d.win[i] = num(CarAdapter.read(ctx, "body:" + (70 + i) + ":i")); // FL,FR,RL,RR
+                d.tailgate = num(CarAdapter.read(ctx, "body:57:i"));
+                d.v12      = num(CarAdapter.read(ctx, "body:305:i"));
                 // A null map leaves pmIn and pmOut at -1; the (int) cast truncates the double
                 // values.
-                java.util.Map<String, Double> hv = CarSvc.read(cx, false);      // PM2.5 air in/out
-                if (hv != null) { d.pmIn = (int) CarSvc.get(hv, "21403005", -1); d.pmOut = (int) CarSvc.get(hv, "21403006", -1); }
+                java.util.Map<String, Double> hv = CarSvc.read(ctx, false);      // PM2.5 air in/out
+                if (hv != null) { d.pmIn = (int) CarSvc.get(hv, CarSvc.PM_IN, -1); d.pmOut = (int) CarSvc.get(hv, CarSvc.PM_OUT, -1); }
                 // Logged at warning level on every cycle, so this line repeats every 5 seconds
                 // while the dashboard is open.
                 Log.w(TAG, "dashboard battery=" + d.battery + " range=" + d.range + " odo=" + d.odo
@@ -357,9 +357,9 @@ public class DashboardActivity extends Activity {
                     // RGB_565 stores 2 bytes per pixel instead of 4, which is enough for an opaque
                     // background.
                     o.inPreferredConfig = Bitmap.Config.RGB_565;
-                    Bitmap d = android.graphics.BitmapFactory.decodeResource(r, id, o);
-                    if (d != null) { bg = d;
-                        Log.w("AlmeDex", "dashboard bg " + name + " " + d.getWidth() + "x" + d.getHeight());
+                    Bitmap bmp = android.graphics.BitmapFactory.decodeResource(r, id, o);
+                    if (bmp != null) { bg = bmp;
+                        Log.w(TAG, "dashboard bg " + name + " " + bmp.getWidth() + "x" + bmp.getHeight());
                         break; }
                 }
             } catch (Exception e) { Log.w(TAG, "byd bg: " + e); }
@@ -489,7 +489,7 @@ public class DashboardActivity extends Activity {
             // draws nothing.
             if (d.outTemp > -50 && d.outTemp < 70)
                 numberUnit(c, String.valueOf(d.outTemp), "°C " + (en ? "outside" : "นอกรถ"),
-                        left.left + 30*S, left.top + 118*S, 64*S, -1, col, Paint.Align.LEFT);
+                        left.left + 30*S, left.top + 118*S, 64*S, Color.WHITE, col, Paint.Align.LEFT);
             // 1 means on, 0 or 2 means off; any other value, including the sentinel, gives an
             // empty string.
             String airc = (d.acOn == 1) ? (en ? "A/C on" : "แอร์เปิด")
@@ -498,8 +498,7 @@ public class DashboardActivity extends Activity {
             // the A/C state text exists.
             String setT = (d.acTemp > 10 && d.acTemp < 40)
                     ? (airc.isEmpty() ? "" : " · ") + (en ? "set " : "ตั้ง ") + d.acTemp + "°C" : "";
-            // A colour of -1 is opaque white as an ARGB int.
-            text(c, airc + setT, left.left + 30*S, left.top + 166*S, 26*S, -1, false, Paint.Align.LEFT);
+            text(c, airc + setT, left.left + 30*S, left.top + 166*S, 26*S, Color.WHITE, false, Paint.Align.LEFT);
             // Readings count only from 1 to 999; the line turns the warning colour when the larger
             // valid reading is above 37.
             boolean pmOk = d.pmIn > 0 && d.pmIn < 1000, pmOkO = d.pmOut > 0 && d.pmOut < 1000;
@@ -531,7 +530,7 @@ public class DashboardActivity extends Activity {
                     right.left + 30*S, right.top + 110*S, 44*S, issue ? 0xFFFFBE5A : 0xFF78E6A0, true, Paint.Align.LEFT);
             // The separator appears only when both the window text and the tailgate text are
             // non-empty.
-            text(c, win + (win.isEmpty() || tg.isEmpty() ? "" : " · ") + tg, right.left + 30*S, right.top + 150*S, 24*S, -1, false, Paint.Align.LEFT);
+            text(c, win + (win.isEmpty() || tg.isEmpty() ? "" : " · ") + tg, right.left + 30*S, right.top + 150*S, 24*S, Color.WHITE, false, Paint.Align.LEFT);
             // Average consumption is added to the 12V line only when it is a positive number, with
             // the separator only if the 12V text exists.
             text(c, v12 + (Float.isNaN(d.avgCons) || d.avgCons <= 0 ? "" : (v12.isEmpty() ? "" : " · ") + String.format(java.util.Locale.US, "%.1f kWh/100km", d.avgCons)),
@@ -555,7 +554,7 @@ public class DashboardActivity extends Activity {
             // "36.0". Zero or unknown shows a dash.
             String v = psi <= 0 ? "–" : bar ? String.format(java.util.Locale.US, "%.2f", psi * 0.0689476f)
                                             : String.format(java.util.Locale.US, "%.1f", psi);
-            numberUnit(c, v, bar ? "bar" : "psi", l, r.top + 104*S, 62*S, -1, 0xC8DCE6F0, Paint.Align.LEFT);
+            numberUnit(c, v, bar ? "bar" : "psi", l, r.top + 104*S, 62*S, Color.WHITE, 0xC8DCE6F0, Paint.Align.LEFT);
             // A missing temperature draws nothing, rather than a placeholder.
             String tv = temp == Integer.MIN_VALUE ? "" : temp + "°C";
             if (!tv.isEmpty()) text(c, tv, r.right - 26*S - (right ? 12*S : 0), y, 24*S, 0xD2E6EEF6, false, Paint.Align.RIGHT);
@@ -585,7 +584,7 @@ public class DashboardActivity extends Activity {
 
         /**
          * Resets the shader and style on each call because the paint is shared. Colours whose
-         * weighted brightness is below 110 of 255 get a white halo; white (-1) scores 255 and gets
+         * weighted brightness is below 110 of 255 get a white halo; white scores 255 and gets
          * none. clearShadowLayer keeps the halo from spreading to later draws.
          */
         void text(Canvas c, String s, float x, float y, float size, int color, boolean bold, Paint.Align a) {
@@ -662,7 +661,7 @@ public class DashboardActivity extends Activity {
                 RectF tire = new RectF(x - 24*cs, y - 62*cs, x + 24*cs, y + 62*cs);
                 c.drawRoundRect(tire, 16*cs, 16*cs, p);
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(6*cs); p.setColor(col);
-                c.drawRoundRect(new RectF(tire.left, tire.top, tire.right, tire.bottom), 16*cs, 16*cs, p);
+                c.drawRoundRect(tire, 16*cs, 16*cs, p);
                 // tag next to the wheel (exterior side)
                 boolean leftSide = (i % 2 == 0);
                 // The offset uses S, not cs, so the gap to the wheel stays the same size in both
@@ -674,8 +673,8 @@ public class DashboardActivity extends Activity {
                                                 : String.format(java.util.Locale.US, "%.1f", psi);
                 text(c, v, lx, y + 42*S*tagScale, 80*S*tagScale, col, true, align);
                 int t = d == null || d.temps == null ? Integer.MIN_VALUE : d.temps[i];
-                String ts2 = (bar ? "bar" : "psi") + "   ·   " + (t == Integer.MIN_VALUE ? "–" : t + "°C");
-                text(c, ts2, lx, y + 86*S*tagScale, 30*S*tagScale, MainActivity.C_TEXT, false, align);
+                String unitTemp = (bar ? "bar" : "psi") + "   ·   " + (t == Integer.MIN_VALUE ? "–" : t + "°C");
+                text(c, unitTemp, lx, y + 86*S*tagScale, 30*S*tagScale, MainActivity.C_TEXT, false, align);
             }
             }
 
@@ -697,26 +696,26 @@ public class DashboardActivity extends Activity {
             String pct = battery >= 0 ? String.format(java.util.Locale.US, "%.0f", battery) : "–";
             numberUnit(c, pct, "%", bl, bt + 120*S*ts, 120*S*ts, col, 0xDCE6EEF6, Paint.Align.LEFT);
             // level bar
-            RectF arrow = new RectF(bl, bt + 160*S*ts, bl + 360*S*ts, bt + 160*S*ts + 30*S);
+            RectF levelBar = new RectF(bl, bt + 160*S*ts, bl + 360*S*ts, bt + 160*S*ts + 30*S);
             p.setShader(null); p.setStyle(Paint.Style.FILL); p.setColor(0xFF192434);
-            c.drawRoundRect(arrow, 16*S, 16*S, p);
+            c.drawRoundRect(levelBar, 16*S, 16*S, p);
             if (d != null && d.charging()) {
                 // ชาร์จอยู่: โชว์อัตรา + เวลาเข้าเต็ม ใต้แถบ
                 String msg = String.format(java.util.Locale.US, "⚡ %.1f kW", d.chargeKw)
                     + (d.restH >= 0 ? String.format(java.util.Locale.US,
                         en ? " · full in %d:%02d h" : " · เต็มใน %d:%02d ชม.", d.restH, d.restM) : "");
-                text(c, msg, arrow.left, arrow.bottom + 44*S, 25*S, 0xFF78E6A0, true, Paint.Align.LEFT);
+                text(c, msg, levelBar.left, levelBar.bottom + 44*S, 25*S, 0xFF78E6A0, true, Paint.Align.LEFT);
             }
             // Shares the line under the bar with the charging text, so it appears only in the
             // narrow layout when not charging.
             if (narrow && showTempAny() && !charging)
-                text(c, (en ? "Tyre temp " : "อุณหภูมิยาง ") + d.tempAny + "°C", arrow.left,
-                    arrow.bottom + 50*S, 28*S, MainActivity.C_TEXT, false, Paint.Align.LEFT);
+                text(c, (en ? "Tyre temp " : "อุณหภูมิยาง ") + d.tempAny + "°C", levelBar.left,
+                    levelBar.bottom + 50*S, 28*S, MainActivity.C_TEXT, false, Paint.Align.LEFT);
             // Fill width is the battery share of the bar, clamped at 100%; 62 fills 62% of the
             // bar, and zero or unknown draws no fill.
             if (battery > 0) {
                 p.setColor(col);
-                c.drawRoundRect(new RectF(arrow.left, arrow.top, arrow.left + arrow.width() * Math.min(battery,100) / 100f, arrow.bottom), 16*S, 16*S, p);
+                c.drawRoundRect(new RectF(levelBar.left, levelBar.top, levelBar.left + levelBar.width() * Math.min(battery,100) / 100f, levelBar.bottom), 16*S, 16*S, p);
             }
 
             // Card info left + car status right (wide layout)
@@ -731,7 +730,7 @@ public class DashboardActivity extends Activity {
             int range = d == null ? -1 : d.range;
             // Range shown only from 1 to 1999 km; anything else, including -1, shows a dash.
             String rangeS = range > 0 && range < 2000 ? String.valueOf(range) : "–";
-            numberUnit(c, rangeS, "km", rx, bt + 120*S*ts, 120*S*ts, -1, 0xDCE6EEF6, Paint.Align.RIGHT);
+            numberUnit(c, rangeS, "km", rx, bt + 120*S*ts, 120*S*ts, Color.WHITE, 0xDCE6EEF6, Paint.Align.RIGHT);
             // %,.0f in the US locale groups thousands, so 12345.6 shows "12,346 km".
             if (d != null && d.odo > 0)
                 text(c, (en ? "Odometer " : "เลขไมล์ ") + String.format(java.util.Locale.US, "%,.0f km", d.odo),
@@ -761,7 +760,7 @@ public class DashboardActivity extends Activity {
             // chips beside the wheels: FL/RL on the left, FR/RR on the right
             String[] names = en ? new String[]{"Front left","Front right","Rear left","Rear right"}
                                  : new String[]{"หน้าซ้าย","หน้าขวา","หลังซ้าย","หลังขวา"};
-            float ty = narrow ? .72f : 1f;                  // smaller chips on narrow screens
+            float chipScale = narrow ? .72f : 1f;                  // smaller chips on narrow screens
             float yF = body.top + ch * .19f, yR = body.top + ch * .80f;
             float[][] pos = {
                 {body.left + cw * .09f, yF}, {body.right - cw * .09f, yF},    // FL, FR
@@ -772,18 +771,17 @@ public class DashboardActivity extends Activity {
                 int col = tyreColour(psi);
                 boolean leftSide = (i % 2 == 0);
                 // chip beside the wheel, outside the body
-                RectF near = new RectF(pos[i][0], pos[i][1], pos[i][0], pos[i][1]);
-                float chipW = 250*S*ty, chipH = 128*S*ty;
+                float chipW = 250*S*chipScale, chipH = 128*S*chipScale;
                 RectF chip = leftSide
-                    ? new RectF(near.left - 22*S*ty - chipW, pos[i][1] - chipH/2,
-                                near.left - 22*S*ty, pos[i][1] + chipH/2)
-                    : new RectF(near.right + 22*S*ty, pos[i][1] - chipH/2,
-                                near.right + 22*S*ty + chipW, pos[i][1] + chipH/2);
+                    ? new RectF(pos[i][0] - 22*S*chipScale - chipW, pos[i][1] - chipH/2,
+                                pos[i][0] - 22*S*chipScale, pos[i][1] + chipH/2)
+                    : new RectF(pos[i][0] + 22*S*chipScale, pos[i][1] - chipH/2,
+                                pos[i][0] + 22*S*chipScale + chipW, pos[i][1] + chipH/2);
                 int t = d == null || d.temps == null ? Integer.MIN_VALUE : d.temps[i];
                 // draw the chip scaled around its centre
-                c.save(); c.scale(ty, ty, chip.centerX(), chip.centerY());
-                RectF r = new RectF(chip.centerX() - chipW/2/ty, chip.centerY() - chipH/2/ty,
-                                    chip.centerX() + chipW/2/ty, chip.centerY() + chipH/2/ty);
+                c.save(); c.scale(chipScale, chipScale, chip.centerX(), chip.centerY());
+                RectF r = new RectF(chip.centerX() - chipW/2/chipScale, chip.centerY() - chipH/2/chipScale,
+                                    chip.centerX() + chipW/2/chipScale, chip.centerY() + chipH/2/chipScale);
                 tyreChip(c, r, leftSide, names[i], psi, col, t, S);
                 // Pairs with save() so the scale does not affect the next chip.
                 c.restore();
@@ -889,20 +887,20 @@ public class DashboardActivity extends Activity {
             // keeps the rotation from reaching later drawing.
             c.save();
             c.rotate(-18, cx - 160*ox, cy - 150*ox);
-            RectF wsL = new RectF(cx - 190*ox, cy - 160*ox, cx - 140*ox, cy - 138*ox);
-            c.drawRoundRect(wsL, 10*ox, 10*ox, p); c.restore();
+            RectF mirrorL = new RectF(cx - 190*ox, cy - 160*ox, cx - 140*ox, cy - 138*ox);
+            c.drawRoundRect(mirrorL, 10*ox, 10*ox, p); c.restore();
             c.save();
             c.rotate(18, cx + 160*ox, cy - 150*ox);
             c.drawRoundRect(new RectF(cx + 140*ox, cy - 160*ox, cx + 190*ox, cy - 138*ox), 10*ox, 10*ox, p);
             c.restore();
 
             // 4) dark cabin / glass roof
-            Path hood = sym(cx, cy, ox, new float[][]{
+            Path cabin = sym(cx, cy, ox, new float[][]{
                 {0,-200},{60,-198},{104,-180},{116,-120},{118,-20},{116,100},{110,190},{94,262},{50,282},{0,285}});
             p.setShader(new android.graphics.LinearGradient(0, cy - 200*ox, 0, cy + 285*ox,
                 new int[]{0xFF28303C, 0xFF06080C, 0xFF080A0E, 0xFF242C38},
                 new float[]{0, .25f, .75f, 1}, android.graphics.Shader.TileMode.CLAMP));
-            c.drawPath(hood, p); p.setShader(null);
+            c.drawPath(cabin, p); p.setShader(null);
             p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(5f*ox); p.setColor(0xFF14181E);
             // cabin frame lines
             c.drawLine(cx - 112*ox, cy - 110*ox, cx - 112*ox, cy + 180*ox, p);

@@ -48,7 +48,7 @@ public class EdgeGlow extends View {
         state = s;
         // Becoming visible lets the draw loop restart even after the view was hidden elsewhere.
         if (getVisibility() != VISIBLE) setVisibility(VISIBLE);
-        if (s != 1) level = 0;
+        if (s != OrbView.LISTENING) level = 0;
         invalidate();
     }
 
@@ -60,11 +60,11 @@ public class EdgeGlow extends View {
 
     int color() {
         switch (state) {
-            case 1:
+            case OrbView.LISTENING:
                 return Color.rgb(0, 229, 255);    // cyan: listening
-            case 2:
+            case OrbView.THINKING:
                 return Color.rgb(255, 176, 32);   // amber: thinking
-            case 3:
+            case OrbView.SPEAKING:
                 return Color.rgb(80, 160, 255);   // blue: speaking
             default:
                 // Used for state 0 during the fade-out frames, and for any unknown state.
@@ -74,7 +74,7 @@ public class EdgeGlow extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        boolean on = state != 0;
+        boolean on = state != OrbView.IDLE;
         shown = Math.max(0, Math.min(1, shown + (on ? 0.15f : -0.08f)));
         // Ends the frame loop: returning before postOnAnimationDelayed means no further tick is
         // scheduled until setState invalidates again.
@@ -83,11 +83,11 @@ public class EdgeGlow extends View {
         float w = getWidth(), h = getHeight();
         double t = SystemClock.uptimeMillis() / 1000.;
         float breath;
-        if (state == 1) {
+        if (state == OrbView.LISTENING) {
             // Ranges from 0.45 when silent to 1.0 at full level. For example, level 0.5 gives
             // 0.725, and with shown at 1 the bottom alpha becomes 166.
             breath = 0.45f + level * 0.55f;                         // mic-reactive
-        } else if (state == 2) {
+        } else if (state == OrbView.THINKING) {
             // One cycle per second, swinging between 0.2 and 0.9.
             breath = (float) (0.55 + Math.sin(t * 2 * Math.PI) * 0.35);
         } else {

@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
     String L(String th, String en) { return this.en ? en : th; }
 
     /** trigger_name arrives from the key listener while learning; consent turns switches off */
-    final SharedPreferences.OnSharedPreferenceChangeListener prefs = (p, k) -> {
+    final SharedPreferences.OnSharedPreferenceChangeListener prefListener = (p, k) -> {
         if ("trigger_name".equals(k) || toggles.containsKey(k)) refresh();
     };
 
@@ -187,13 +187,13 @@ public class MainActivity extends Activity {
 
     @Override protected void onResume() {
         super.onResume();
-        sp.registerOnSharedPreferenceChangeListener(prefs);
+        sp.registerOnSharedPreferenceChangeListener(prefListener);
         refresh();
     }
 
     @Override protected void onPause() {
         super.onPause();
-        sp.unregisterOnSharedPreferenceChangeListener(prefs);
+        sp.unregisterOnSharedPreferenceChangeListener(prefListener);
         if (pairing != null) { pairing.cancel(); pairing = null; pairBtn.setText(L("รับคีย์จากมือถือ", "Pair a key from a phone")); }
     }
 

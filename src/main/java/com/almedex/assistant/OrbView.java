@@ -153,7 +153,7 @@ public class OrbView extends View {
      * every range includes both ends.
      */
     static int festToday(android.content.Context c) {
-        if (!c.getSharedPreferences("cfg", 0).getBoolean("fest_look", true)) return FEST_NONE;
+        if (!c.getSharedPreferences("cfg", Context.MODE_PRIVATE).getBoolean("fest_look", true)) return FEST_NONE;
         Calendar today = Calendar.getInstance();
         int m = today.get(Calendar.MONTH) + 1, d = today.get(Calendar.DAY_OF_MONTH);
         // fixed-date specials first
@@ -413,29 +413,29 @@ public class OrbView extends View {
 
     /** Flat vector accessory drawn in a fixed 240-unit space, scaled to the orb radius. */
     void drawFest(Canvas canvas, float cx, float cy, float R) {
-        // Design width of the accessory space; cx8 below is its horizontal centre at 120 units.
-        final float CTX = 240f;
+        // Design width of the accessory space; midX below is its horizontal centre at 120 units.
+        final float designW = 240f;
         // 56 design units map to the ring radius R*0.84; for example, R = 100 gives s = 1.5, so
         // the 240-unit space spans 360 px.
         float s = (R * 0.84f) / 56f;
         canvas.save();
         // Puts design x = 120 on the face centre and design y = 92 at cy, so shapes drawn at
         // design y 0 to 68 sit on the upper half of the face.
-        canvas.translate(cx - s*CTX/2f, cy - 92f*s);
+        canvas.translate(cx - s*designW/2f, cy - 92f*s);
         canvas.scale(s, s);
         // The style is reset to FILL because the New Year branch leaves the paint in STROKE.
         fill.setStyle(Paint.Style.FILL); path.reset();
-        float cx8 = CTX/2f;
+        float midX = designW/2f;
         if (fest == FEST_CHRISTMAS) {
             fill.setColor(Color.rgb(216, 52, 63));           // Santa hat
-            path.moveTo(cx8-42, 50); path.quadTo(100, 0, 150, 10);
-            path.quadTo(172, 18, 166, 46); path.quadTo(cx8, 30, cx8-42, 50); path.close();
+            path.moveTo(midX-42, 50); path.quadTo(100, 0, 150, 10);
+            path.quadTo(172, 18, 166, 46); path.quadTo(midX, 30, midX-42, 50); path.close();
             canvas.drawPath(path, fill);
             fill.setColor(Color.WHITE);
-            path.reset(); path.moveTo(cx8-52, 50); path.quadTo(cx8, 28, cx8+52, 50);
-            path.lineTo(cx8+52, 62); path.quadTo(cx8, 40, cx8-52, 62); path.close();
+            path.reset(); path.moveTo(midX-52, 50); path.quadTo(midX, 28, midX+52, 50);
+            path.lineTo(midX+52, 62); path.quadTo(midX, 40, midX-52, 62); path.close();
             canvas.drawPath(path, fill);
-            canvas.drawCircle(cx8+36, 12, 10, fill);          // pompom
+            canvas.drawCircle(midX+36, 12, 10, fill);          // pompom
         } else if (fest == FEST_NEWYEAR) {
             fill.setColor(Color.rgb(255, 204, 51));           // party hat
             path.moveTo(96, 40); path.lineTo(120, 4); path.lineTo(144, 40); path.close();
@@ -453,7 +453,7 @@ public class OrbView extends View {
             canvas.drawRect(170, 29, 186, 33, fill);
             canvas.drawRect(170, 56, 186, 60, fill);
             fill.setColor(Color.rgb(216, 58, 58));            // red lantern body
-            canvas.drawOval(new RectF(cx8+46, 30, cx8+70, 58), fill);
+            canvas.drawOval(new RectF(midX+46, 30, midX+70, 58), fill);
         } else if (fest == FEST_VALENTINE) {
             fill.setColor(Color.rgb(255, 92, 138));           // heart
             path.moveTo(176, 58); path.cubicTo(160, 46, 162, 32, 171, 34);
@@ -468,19 +468,19 @@ public class OrbView extends View {
             canvas.drawCircle(70, 50, 6, fill);
         } else if (fest == FEST_MOTHER) {
             fill.setColor(Color.WHITE);                        // white jasmine
-            canvas.drawCircle(cx8+50, 34, 7, fill);
-            canvas.drawCircle(cx8+62, 40, 7, fill);
-            canvas.drawCircle(cx8+52, 47, 7, fill);
+            canvas.drawCircle(midX+50, 34, 7, fill);
+            canvas.drawCircle(midX+62, 40, 7, fill);
+            canvas.drawCircle(midX+52, 47, 7, fill);
             fill.setColor(Color.rgb(200,230,160));             // green glint
-            canvas.drawCircle(cx8+56, 40, 3, fill);
+            canvas.drawCircle(midX+56, 40, 3, fill);
         } else if (fest == FEST_LOY) {
             fill.setColor(Color.rgb(47, 138, 76));             // banana-leaf bowl
-            path.moveTo(cx8+44, 56); path.quadTo(cx8+58, 68, cx8+72, 56); path.close();
+            path.moveTo(midX+44, 56); path.quadTo(midX+58, 68, midX+72, 56); path.close();
             canvas.drawPath(path, fill);
             fill.setColor(Color.rgb(245, 230, 200));           // small candle on the rim
-            canvas.drawRect(cx8+56, 40, cx8+60, 54, fill);
+            canvas.drawRect(midX+56, 40, midX+60, 54, fill);
             fill.setColor(Color.rgb(255, 176, 32));            // flame
-            canvas.drawOval(new RectF(cx8+53, 26, cx8+63, 42), fill);
+            canvas.drawOval(new RectF(midX+53, 26, midX+63, 42), fill);
         } else if (fest == FEST_HALLOWEEN) {
             fill.setColor(Color.rgb(255, 138, 31));           // pumpkin
             canvas.drawOval(new RectF(164, 34, 192, 56), fill);
