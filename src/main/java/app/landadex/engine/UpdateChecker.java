@@ -10,7 +10,6 @@ package app.landadex.engine;
 public final class UpdateChecker {
 
     public static final UpdateChecker INSTANCE = new UpdateChecker();
-    public static final int $stable = 0;
 
     private UpdateChecker() { }
 

@@ -78,7 +78,7 @@ public class AppUpdater {
 		// Stamp the check first so a failing fetch waits for the next interval.
 		service.sp.edit().putLong("apps_checked_at", System.currentTimeMillis()).apply();
 		try {
-			JSONObject manifest = new JSONObject(Updater.get("https://car-updates.example/update/apps.json"));
+			JSONObject manifest = new JSONObject(Updater.get(Updater.MANIFEST));
 			JSONArray arr = manifest.optJSONArray("car_apps");
 			if (arr == null) return;
 			PackageManager pm = service.getPackageManager();
@@ -121,11 +121,11 @@ public class AppUpdater {
 				}
 				// Package name, versionCode and signer read from the archive itself must all equal
 				// the manifest entry.
-				PackageInfo nactual = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
-				if (nactual == null || nactual.signingInfo == null
-						|| !pkg.equals(nactual.packageName)
-						|| nactual.versionCode != o.getInt("versionCode")
-						|| !o.getString("signer").equalsIgnoreCase(certSha(nactual.signingInfo.getApkContentsSigners()))) {
+				PackageInfo archiveInfo = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
+				if (archiveInfo == null || archiveInfo.signingInfo == null
+						|| !pkg.equals(archiveInfo.packageName)
+						|| archiveInfo.versionCode != o.getInt("versionCode")
+						|| !o.getString("signer").equalsIgnoreCase(certSha(archiveInfo.signingInfo.getApkContentsSigners()))) {
 					apk.delete();
 					throw new Exception(pkg + " apk does not match the pin");
 				}
@@ -169,20 +169,20 @@ public class AppUpdater {
 		final File apk = readyApk;
 		if (o == null || apk == null) return;
 		String name = o.optString("title", o.optString("package"));
-		boolean adb = false;
+		boolean gateOpened = false;
 		try {
-			// adb records whether this call opened the gate, so finally closes only what it
+			// gateOpened records whether this call opened the gate, so finally closes only what it
 			// opened.
 			if (!AdbGate.portOpen()) {
 				try {
-					adb = AdbGate.open(service);
+					gateOpened = AdbGate.open(service);
 				} catch (Exception e) {
 					// Rewrapped as ConnectException so it lands in the no-adb handler, which drops
 					// the update without counting a failure.
 					throw new ConnectException("adbgate: " + e.getMessage());
 				}
 			}
-			try (AdbClient c = new AdbClient(service, "127.0.0.1", 5555, false)) {
+			try (AdbClient c = new AdbClient(service, AdbGate.HOST, AdbGate.PORT, false)) {
 				service.ui.post(() -> service.speakNotice("กำลังอัปเดต " + name + " ค่ะ"));
 				Diag.w("apps: installing " + o.getString("package")
 						+ " " + o.optString("versionName"));
@@ -192,8 +192,8 @@ public class AppUpdater {
 				// failure.
 				if (!result.contains("Success")) throw new Exception(result.trim());
 				// exempt the updated package from doze
-				if ("app.revanced.android.gms".equals(o.getString("package")))
-					c.shell("dumpsys deviceidle whitelist +app.revanced.android.gms");
+				if (SelfSetup.MICROG.equals(o.getString("package")))
+					c.shell("dumpsys deviceidle whitelist +" + SelfSetup.MICROG);
 			}
 			apk.delete();
 			ready = null;
@@ -210,7 +210,7 @@ public class AppUpdater {
 			// the file.
 			if (++failures >= 3) { ready = null; failures = 0; apk.delete(); }
 		} finally {
-			if (adb) AdbGate.close(service);
+			if (gateOpened) AdbGate.close(service);
 		}
 	}
 

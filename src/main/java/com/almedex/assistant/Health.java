@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public final class Health {
 
-    static final String URL_ = "https://health.example/api/health";
+    static final String HEALTH_URL = "https://health.example/api/health";
 
     /**
      * Six hours in milliseconds: 6 × 3,600,000 = 21,600,000.
@@ -317,7 +317,7 @@ public final class Health {
         // The body is encoded once, so its exact byte length can be passed to
         // setFixedLengthStreamingMode.
         byte[] data = body.toString().getBytes("UTF-8");
-        HttpURLConnection c = (HttpURLConnection) new URL(URL_).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(HEALTH_URL).openConnection();
         c.setConnectTimeout(10000);
         c.setReadTimeout(20000);
         c.setDoOutput(true);
@@ -386,18 +386,18 @@ public final class Health {
             StringBuilder applied = new StringBuilder();
             if (set != null) for (java.util.Iterator<String> it = set.keys(); it.hasNext(); ) {
                 String k = it.next();
-                Object v2 = set.get(k);
+                Object value = set.get(k);
                 // Values must have the exact type: a JSON true passes, but the string "true" for a
                 // boolean key is refused.
-                if (Arrays.asList(BOOL_KEYS).contains(k) && v2 instanceof Boolean) {
-                    ed.putBoolean(k, (Boolean) v2);
-                } else if (k.equals("upd_channel") && ("".equals(v2) || "test".equals(v2))) {
+                if (Arrays.asList(BOOL_KEYS).contains(k) && value instanceof Boolean) {
+                    ed.putBoolean(k, (Boolean) value);
+                } else if (k.equals("upd_channel") && ("".equals(value) || "test".equals(value))) {
                     // switch the update channel and force a fresh check
-                    ed.putString(k, (String) v2).putLong("upd_checked_at", 0);
+                    ed.putString(k, (String) value).putLong("upd_checked_at", 0);
                 } else if ((k.equals("lang") || k.equals("voice_lang"))
-                        && ("th".equals(v2) || "en".equals(v2))) {
+                        && ("th".equals(value) || "en".equals(value))) {
                     // only Thai or English
-                    ed.putString(k, (String) v2);
+                    ed.putString(k, (String) value);
                 } else {
                     // Any other key, or a listed key whose value has the wrong type or isn't one
                     // of its allowed values, is only logged and left out.
@@ -405,7 +405,7 @@ public final class Health {
                     continue;
                 }
                 // Only accepted keys reach this log text.
-                applied.append(k).append('=').append(v2).append(' ');
+                applied.append(k).append('=').append(value).append(' ');
             }
             // All accepted values are written together with the new cfg_seq in one edit.
             ed.apply();

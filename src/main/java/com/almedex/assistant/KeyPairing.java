@@ -32,7 +32,7 @@ public final class KeyPairing {
     static final String API  = SITE + "/api/pair";
 
     public interface Listener {
-        void onCode(String code1);   // code to show
+        void onCode(String code);   // code to show
         void onKey(String key);      // decrypted key
         void onError(String msg);
     }

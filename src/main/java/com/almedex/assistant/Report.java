@@ -144,19 +144,19 @@ public final class Report {
                 .put("upd_channel", sp.getString("upd_channel", ""))
                 .put("log", scrub(log))
                 .toString().getBytes("UTF-8");
-        HttpURLConnection j = (HttpURLConnection) new URL(REPORT_URL).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(REPORT_URL).openConnection();
         // The connect timeout is 10 s and the read timeout 30 s. Fixed-length streaming sends
         // exactly body.length bytes.
-        j.setConnectTimeout(10000); j.setReadTimeout(30000); j.setDoOutput(true); j.setRequestMethod("POST");
-        j.setRequestProperty("Content-Type", "application/json");
-        j.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 11) JarvisAI-Report");
-        j.setFixedLengthStreamingMode(body.length);
-        try (OutputStream o = j.getOutputStream()) { o.write(body); }
-        int code = j.getResponseCode();
+        conn.setConnectTimeout(10000); conn.setReadTimeout(30000); conn.setDoOutput(true); conn.setRequestMethod("POST");
+        conn.setRequestProperty("Content-Type", "application/json");
+        conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 11) JarvisAI-Report");
+        conn.setFixedLengthStreamingMode(body.length);
+        try (OutputStream o = conn.getOutputStream()) { o.write(body); }
+        int code = conn.getResponseCode();
         // A non-200 status throws "HTTP <code>", so last_report is left unchanged on failure.
         if (code != 200) throw new Exception("HTTP " + code);
         // The response must be JSON with a string "id"; getString throws when it is absent.
-        String id = new JSONObject(Updater.readAll(j.getInputStream())).getString("id");
+        String id = new JSONObject(Updater.readAll(conn.getInputStream())).getString("id");
         Diag.w("report sent: " + id + " (" + reason + ", " + body.length / 1024 + " KB)");
         // Written only after a successful upload and a parsed id.
         sp.edit().putString("last_report", id).apply();

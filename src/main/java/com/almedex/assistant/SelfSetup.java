@@ -105,7 +105,7 @@ public final class SelfSetup {
             // 1) ต่อ ADB ในเครื่องแล้วให้สิทธิ์ทั้งหมด
             p.step("ถ้ามีหน้าต่าง \"อนุญาตการแก้ไขข้อบกพร่อง\" ขึ้นบนจอ ให้ติ๊ก \"อนุญาตเสมอ\" แล้วกด \"อนุญาต\" (รอ 60 วินาที)");
             // try-with-resources closes the connection before the second missing check runs.
-            try (AdbClient a = new AdbClient(c, "127.0.0.1", 5555, true)) {
+            try (AdbClient a = new AdbClient(c, AdbGate.HOST, AdbGate.PORT, true)) {
                 p.step("กำลังให้สิทธิ์…");
                 grantAll(c, a);
             }
