@@ -760,7 +760,7 @@ public class DashboardActivity extends Activity {
             // chips beside the wheels: FL/RL on the left, FR/RR on the right
             String[] names = en ? new String[]{"Front left","Front right","Rear left","Rear right"}
                                  : new String[]{"หน้าซ้าย","หน้าขวา","หลังซ้าย","หลังขวา"};
-            float chipScale = narrow ? .72f : 1f;                  // smaller chips on narrow screens
+            float chipScale = narrow ? .72f : 1f;           // smaller chips on narrow screens
             float yF = body.top + ch * .19f, yR = body.top + ch * .80f;
             float[][] pos = {
                 {body.left + cw * .09f, yF}, {body.right - cw * .09f, yF},    // FL, FR
